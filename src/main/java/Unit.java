@@ -1,0 +1,365 @@
+/*
+ * Holds one unit's movement and display state on a hex map whose columns alternate in vertical
+ * offset. A move takes three calls in order: expand searches from the unit's current cell
+ * (targetX, targetY) and records the cheapest known predecessor of each cell in pathList,
+ * buildPath turns one destination into a stack of steps, and advance is then called once per frame
+ * to animate and pop each step. update runs a separate timed sequence on state, tick, velocity and
+ * position. load, save and copyFrom move eight fields through an 8-byte record.
+ */
+import java.util.Stack;
+import java.util.Vector;
+
+public class Unit {
+    
+    static final int STATE_IDLE = 0;
+    static final int STATE_START = 1;
+    static final int STATE_PAUSE = 2;
+    static final int STATE_TURN = 3;
+    static final int STATE_DROP = 4;
+    static final int STATE_FALL = 5;
+    static final int STATE_LAND = 6;  
+    static final int STATE_SETTLE = 7;
+    
+    boolean changed;
+    boolean active;
+    int index;
+    int state = STATE_IDLE;
+    int position;
+    int maxPosition;
+    int targetX;
+    int targetY;
+    int tick;
+    int velocity;
+    int moveCode;
+    
+    AiPlayer board;
+    byte[] stateBytes;
+    Stack moveStack;
+    
+    /**
+     * Display displacement built up by advance during one step; both return to 0 when the unit
+     * reaches the next cell.
+     */
+    int offset;
+    int swing;
+    /**
+     * Entries are {{x, y, weight}, {fromX, fromY}}, at most one per destination cell as kept by
+     * addEdge; nothing in this class clears the list between searches.
+     */
+    Vector pathList;
+    int speed;
+    int[] costs;
+    int maxCost;
+    int baseNew;
+    int delta;
+    int[] costRow;
+    int limit;
+    int lastCost;
+    int lastRound;
+
+    private final int[] speeds = {26, 32, 36, 26, 32, 36};
+    private final int[] delays = {24, 34, 32, 24, 34, 32};
+    
+    public Unit(int i, AiPlayer world) {
+        active = true;
+        swing = 0;
+        offset = 0;
+        pathList = new Vector();
+        moveStack = new Stack();
+        limit = 3;
+        velocity = 0;
+        maxPosition = 2;
+        moveCode = 0;
+        lastCost = 6;
+        costs = new int[]{15, 25, 25, 15, 25, 25};
+        tick = 0;
+        stateBytes = new byte[]{0,0,0,0,0,0,0,0};
+        changed = false;
+        index = i;
+        board = world;
+        delta = delays[index];
+        speed = speeds[index];
+        baseNew = GameData.moveSpeeds[index];
+        limit = GameData.damageValues[index];
+        // index % 3 makes indices 0 and 3, 1 and 4, and 2 and 5 share one row.
+        costRow = GameData.unitPowers[index % 3];
+        maxCost = costs[index];
+    }
+
+    /**
+     * A DROP or LAND lasts five calls, since tick grows by 6 up to 30, and becomes SETTLE; the
+     * SETTLE block then runs in that same call.
+     */
+    void update() {
+        if (state == STATE_DROP || state == STATE_LAND) {
+            tick += 6;
+            if (tick >= 30) {
+                state = STATE_SETTLE;
+                tick = 0;
+            }
+        }
+        if (state == STATE_SETTLE) {
+            int step = 8;
+            // Only whole steps of 8 are applied: velocity 20 at position 10 gives 12/18, then
+            // 4/26, then IDLE, so a remainder under 8 is dropped.
+            if (velocity > step - 1) {
+                velocity -= step;
+                position = position + step;
+                if (position > GameData.hitPoints[index]) {
+                        position = GameData.hitPoints[index];
+                        velocity = 0;
+                }
+            } else if (velocity < 1 - step) {
+                velocity += step;
+                position -= step;
+                // Reaching 0 switches to FALL, for which update has no branch, so the unit stays
+                // in FALL until other code changes state.
+                if (position < 0) {
+                        position = 0;
+                        velocity = 0;
+                        state = STATE_FALL;
+                }
+            } else {
+                    state = STATE_IDLE;
+            }
+        }
+    }
+
+    // Explores the hex cells reachable from (x, y) within the budget,
+    // recording the cheapest predecessor of each cell in pathList.
+    Vector expand(int x, int y, int budget, boolean useTerrain) {
+        int width = board.mapGrid[0].length;
+        int height = board.mapGrid.length;
+        // The zero-weight self entry means no path that loops back with positive weight can
+        // replace the start cell.
+        if (x == targetX && y == targetY) {
+           addEdge(x, y, x, y, 0);
+        }
+        // Directions are tried as up, upper right, lower right, down, lower left, upper left, the
+        // same order advance uses for moveCode 0 to 5.
+        if (y - 1 >= 0) {
+            // Weight is the cost spent from the full limit: with limit 3 and unit costs the first
+            // step weighs 3 - 3 + 1 = 1, the next 3 - 2 + 1 = 2.
+            lastCost = cost(x, y - 1, useTerrain);
+            if (budget - lastCost >= 0 && addEdge(x, y, x, y - 1, limit - budget + lastCost)) {
+                expand(x, y - 1, budget - lastCost, useTerrain);
+            }
+        }
+        if (x + 1 < width) {
+            // From an even column the side neighbours lie on rows y - 1 and y, from an odd one on
+            // y and y + 1; from (2,5) the right ones are (3,4) and (3,5), from (3,5) they are
+            // (4,5) and (4,6).
+            int upRow = (x % 2 == 0) ? y - 1 : y;
+            int downRow = (x % 2 == 0) ? y : y + 1;
+            if (upRow >= 0) {
+                lastCost = cost(x + 1, upRow, useTerrain);
+                if (budget - lastCost >= 0) {
+                    addEdge(x, y, x + 1, upRow, limit - budget + lastCost);
+                    expand(x + 1, upRow, budget - lastCost, useTerrain);
+                }
+            }
+            if (downRow < height) {
+                lastCost = cost(x + 1, downRow, useTerrain);
+                if (budget - lastCost >= 0) {
+                    addEdge(x, y, x + 1, downRow, limit - budget + lastCost);
+                    expand(x + 1, downRow, budget - lastCost, useTerrain);
+                }
+            }
+        }
+        if (y + 1 < height) {
+            lastCost = cost(x, y + 1, useTerrain);
+            if (budget - lastCost >= 0) {
+                addEdge(x, y, x, y + 1, limit - budget + lastCost);
+                expand(x, y + 1, budget - lastCost, useTerrain);
+            }
+        }
+        if (x - 1 >= 0) {
+            int upRow = (x % 2 == 0) ? y - 1 : y;
+            int downRow = (x % 2 == 0) ? y : y + 1;
+            if (downRow < height) {
+                lastCost = cost(x - 1, downRow, useTerrain);
+                if (budget - lastCost >= 0) {
+                    addEdge(x, y, x - 1, downRow, limit - budget + lastCost);
+                    expand(x - 1, downRow, budget - lastCost, useTerrain);
+                }
+            }
+            if (upRow >= 0) {
+                lastCost = cost(x - 1, upRow, useTerrain);
+                if (budget - lastCost >= 0) {
+                    addEdge(x, y, x - 1, upRow, limit - budget + lastCost);
+                    expand(x - 1, upRow, budget - lastCost, useTerrain);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * expand ends only because every step cost is positive: 1 without terrain, 100 for a cell
+     * findUnitAt reports as occupied, otherwise the GameData.defenseValues entry for
+     * mapGrid[y][x].
+     */
+    private int cost(int x, int y, boolean useTerrain) {
+        if (!useTerrain) {
+            return 1;
+        }
+        if (board.findUnitAt(x, y) != null) {
+            return 100;
+        }
+        return GameData.defenseValues[board.mapGrid[y][x]];
+    }
+
+    /**
+     * Keeps the array itself, so a later save writes into the caller's array. Values the
+     * constructor derived from index, such as speed, delta and limit, are not recomputed.
+     */
+    void load(byte[] bytes) {
+        stateBytes = bytes;
+        index = bytes[0];
+        active = bytes[1] == 1;
+        targetX = bytes[2];
+        targetY = bytes[3];
+        position = bytes[4];
+        lastRound = bytes[5];
+        maxPosition = bytes[6];
+        moveCode = bytes[7];
+    }
+
+    void copyFrom(Unit other) {
+        index = other.index;
+        active = other.active;
+        targetX = other.targetX;
+        targetY = other.targetY;
+        position = other.position;
+        lastRound = other.lastRound;
+        maxPosition = other.maxPosition;
+        moveCode = other.moveCode;
+    }
+
+    void setState(int x, int y, int pos, int round, int facing, int code) {
+        targetX = x;
+        targetY = y;
+        position = pos;
+        lastRound = round;
+        moveCode = code;
+        maxPosition = facing;
+    }
+
+    /**
+     * The stack top {x, y, weight} is the next cell; each call nudges swing or offset toward it
+     * and sets moveCode.
+     */
+    void advance() {
+        if (moveStack.empty()) {
+            state = STATE_IDLE;
+            return;
+        }
+        int[] top = (int[]) moveStack.peek();
+        int px = top[0];
+        int py = top[1];
+        if (px < targetX) {
+            swing -= 12;
+            // Same parity rule as expand: the same row from an even column, or the lower row from
+            // an odd one, is the lower diagonal, so offset grows.
+            if ((targetX % 2 == 0 && py == targetY) || 
+                (targetX % 2 == 1 && py > targetY)) {
+                offset += 8;
+                moveCode = 4;
+            } else {
+                offset -= 8;
+                moveCode = 5;
+            }
+        } else if (px > targetX) {
+            swing += 12;
+            if ((targetX % 2 == 0 && py == targetY) ||
+                (targetX % 2 == 1 && py > targetY)) {
+                offset += 8;
+                moveCode = 2;
+            } else {
+                offset -= 8;
+                moveCode = 1;
+            }
+        } else if (py > targetY) {
+            offset += 15;
+            moveCode = 3;
+        } else {
+            offset -= 15;
+            moveCode = 0;
+        }
+        // Every step completes after two calls: swing reaches plus or minus 24, or offset reaches
+        // plus or minus 30 while swing is 0; diagonal offsets reach only 16.
+        if (swing < -23 || swing > 23 || 
+            (swing == 0 && (offset > 29 || offset < -29))) {
+            swing = 0;
+            offset = 0;
+            targetX = px;
+            targetY = py;
+            moveStack.pop();
+            if (moveStack.isEmpty()) {
+                state = STATE_IDLE;
+            }
+        }
+    }
+
+    // Walks the predecessor edges from (x, y) back to the current cell,
+    // pushing each step onto moveStack.
+    void buildPath(int x, int y) {
+        // (x, y) must have an entry from the last expand whose chain leads back to (targetX,
+        // targetY), since each pass needs an entry for the current cell. Steps are pushed
+        // destination first, so the first step ends on top; the current cell itself pushes
+        // nothing.
+        int cx = x;
+        int cy = y;
+        while (cx != targetX || cy != targetY) {
+            for (int idx = 0; idx < pathList.size(); ++idx) {
+                int[][] entry = (int[][]) pathList.elementAt(idx);
+                if (entry[0][0] == cx && entry[0][1] == cy) {
+                    moveStack.push(entry[0]);
+                    cx = entry[1][0];
+                    cy = entry[1][1];
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Appends a new cell, and replaces an existing one only with a strictly lower weight: against
+     * a stored weight of 2, a new 2 returns false and a new 1 replaces it and returns true.
+     */
+    private boolean addEdge(int fromX, int fromY, int toX, int toY, int weight) {
+        int[][] edge = new int[][]{{toX, toY, weight}, {fromX, fromY}};
+        int idx = 0;
+        while (idx < pathList.size()) {
+            int[][] existing = (int[][]) pathList.elementAt(idx);
+            if (toX == existing[0][0] && toY == existing[0][1]) {
+                if (weight < existing[0][2]) {
+                    pathList.setElementAt(edge, idx);
+                    return true;
+                }
+                break;
+            }
+            idx++;
+        }
+        if (idx == pathList.size()) {
+            pathList.addElement(edge);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Casts keep the low 8 bits, so position 200 is stored as -56 and load returns -56; every
+     * field must stay within -128 to 127.
+     */
+    void save() {
+        stateBytes[0] = (byte) index;
+        stateBytes[1] = (byte) (active ? 1 : 0);
+        stateBytes[2] = (byte) targetX;
+        stateBytes[3] = (byte) targetY;
+        stateBytes[4] = (byte) position;
+        stateBytes[5] = (byte) lastRound;
+        stateBytes[6] = (byte) maxPosition;
+        stateBytes[7] = (byte) moveCode;
+    }
+}
