@@ -143,7 +143,7 @@ public class AiPlayer {
       if (result[0] == unit.tileX && result[1] == unit.tileY) {
         result[3] /= 10;
       }
-      if (unit.hp < GameData.maxTurns && unit.ammo > 0) {
+      if (unit.position < GameData.maxTurns && unit.ammo > 0) {
         result[2] = 3;
         result[3] += GameData.maxTurns / 3 * (unit.rank + 1);
       }
@@ -334,7 +334,7 @@ public class AiPlayer {
       }
       case 2: {
         if (keyCode != 100) break;
-        this.activeUnit.updateState();
+        this.activeUnit.advance();
         if (this.activeUnit.state != 0) break;
         if (this.pendingAction == 3) {
           this.activeUnit.state = 2;
@@ -372,7 +372,7 @@ public class AiPlayer {
         if (this.pendingAction == ACTION_MOVE) {
           this.setFacing(this.activeUnit, this.focusedUnit);
           if (!this.focusedUnit.manual) {
-            this.focusedUnit.pendingValue = -(this.activeUnit.attack
+            this.focusedUnit.velocity = -(this.activeUnit.attack
                 + this.terrainCost(this.activeUnit.unitType,
                     this.activeUnit.tileX, this.activeUnit.tileY)
                 - this.pathCost);
@@ -384,7 +384,7 @@ public class AiPlayer {
         }
         if (this.pendingAction == ACTION_BLOCK) {
           this.setFacing(this.activeUnit, this.focusedUnit);
-          this.focusedUnit.pendingValue = GameData.maxTurns;
+          this.focusedUnit.velocity = GameData.maxTurns;
           this.focusedUnit.state = 6;
           MainMIDlet.instance.playSupplyMusic();
           this.phase = 8;
@@ -443,7 +443,7 @@ public class AiPlayer {
           this.reachableTiles.removeAllElements();
           this.setFacing(this.activeUnit, this.focusedUnit);
           if (!this.focusedUnit.manual) {
-            this.focusedUnit.pendingValue = -(this.activeUnit.attack
+            this.focusedUnit.velocity = -(this.activeUnit.attack
                 + this.terrainCost(this.activeUnit.unitType,
                     this.activeUnit.tileX, this.activeUnit.tileY)
                 - this.pathCost);
@@ -458,7 +458,7 @@ public class AiPlayer {
       }
       case 5: {
         if (keyCode != 100) break;
-        this.focusedUnit.updateCombat();
+        this.focusedUnit.update();
         if (this.focusedUnit.state != 0) {
           if (this.focusedUnit.state != 5)
             break;
@@ -468,7 +468,7 @@ public class AiPlayer {
         if (this.canReach(this.focusedUnit, this.activeUnit)) {
           this.setFacing(this.focusedUnit, this.activeUnit);
           if (!this.activeUnit.manual) {
-            this.activeUnit.pendingValue = -(this.focusedUnit.attack
+            this.activeUnit.velocity = -(this.focusedUnit.attack
                 + this.terrainCost(this.focusedUnit.unitType,
                     this.focusedUnit.tileX, this.focusedUnit.tileY));
           }
@@ -485,7 +485,7 @@ public class AiPlayer {
       }
       case 6: {
         if (keyCode != 100) break;
-        this.activeUnit.updateCombat();
+        this.activeUnit.update();
         if (this.activeUnit.state == 0) {
           this.activeUnit.ready = false;
           this.resetSelection();
@@ -508,7 +508,7 @@ public class AiPlayer {
           this.focusedUnit = u;
           this.reachableTiles.removeAllElements();
           this.setFacing(this.activeUnit, this.focusedUnit);
-          this.focusedUnit.pendingValue = GameData.maxTurns;
+          this.focusedUnit.velocity = GameData.maxTurns;
           this.focusedUnit.state = 6;
           MainMIDlet.instance.playSupplyMusic();
           this.phase = 8;
@@ -519,7 +519,7 @@ public class AiPlayer {
       }
       case 8: {
         if (keyCode != 100) break;
-        this.focusedUnit.updateCombat();
+        this.focusedUnit.update();
         if (this.focusedUnit.state != 0) break;
         this.activeUnit.ready = false;
         this.resetSelection();
@@ -535,8 +535,8 @@ public class AiPlayer {
       case 10: {
         if (keyCode != 100) break;
         if (this.focusedUnit.state == 5) {
-          this.focusedUnit.strength -= 3;
-          if (this.focusedUnit.strength <= 0) {
+          this.focusedUnit.position -= 3;
+          if (this.focusedUnit.position <= 0) {
             this.units.removeElement(this.focusedUnit);
             this.activeUnit.ready = false;
             this.resetSelection();
@@ -545,8 +545,8 @@ public class AiPlayer {
           break;
         }
         if (this.activeUnit.state != 5) break;
-        this.activeUnit.strength -= 3;
-        if (this.activeUnit.strength <= 0) {
+        this.activeUnit.position -= 3;
+        if (this.activeUnit.position <= 0) {
           this.units.removeElement(this.activeUnit);
           this.activeUnit.ready = false;
           this.resetSelection();
@@ -567,20 +567,20 @@ public class AiPlayer {
     int toY = toUnit.tileY;
     if (toX > fromX) {
       if (fromX % 2 == 0 && toY == fromY || fromX % 2 == 1 && toY > fromY) {
-        fromUnit.facing = 2;
+        fromUnit.moveCode = 2;
       } else {
-        fromUnit.facing = 1;
+        fromUnit.moveCode = 1;
       }
     } else if (toX < fromX) {
       if (fromX % 2 == 0 && toY == fromY || fromX % 2 == 1 && toY > fromY) {
-        fromUnit.facing = 4;
+        fromUnit.moveCode = 4;
       } else {
-        fromUnit.facing = 5;
+        fromUnit.moveCode = 5;
       }
     } else if (toY > fromY) {
-      fromUnit.facing = 3;
+      fromUnit.moveCode = 3;
     } else {
-      fromUnit.facing = 0;
+      fromUnit.moveCode = 0;
     }
   }
 
@@ -738,7 +738,7 @@ public class AiPlayer {
       }
       int costA = this.terrainCost(attacker.unitType, best[0], best[1]);
       int costB = this.terrainCost(attacker.unitType, tile[0][0], tile[0][1]);
-      byte level = MainMIDlet.instance.menuScreen.saveData[0];
+      byte level = MainMIDlet.instance.menuScreen.save_data[0];
       if (this.side == 0 && (level == 1 || level == 2 || level == 4)
           || level == 5 || level == 7 || level == 8 || level == 9) {
         if (this.findPathCost(tile[0][0], tile[0][1], attackerMoves) < this.findPathCost(best[0], best[1], attackerMoves)) {
@@ -774,10 +774,10 @@ public class AiPlayer {
       if (this.isSideUnit(this.side, target)) {
         result[4] = 1;
         score = GameData.maxTurns / 3 * (target.rank + 1) ;
-        if (target.hp < 35) {
+        if (target.position < 35) {
           score += GameData.maxTurns * (target.rank + 1) ;
-        } else if (GameData.hitPoints[target.unitType] - target.hp < GameData.maxTurns) {
-          score -= (GameData.maxTurns - GameData.hitPoints[target.unitType] + target.hp)
+        } else if (GameData.hitPoints[target.unitType] - target.position < GameData.maxTurns) {
+          score -= (GameData.maxTurns - GameData.hitPoints[target.unitType] + target.position)
               * 3;
         }
       } else {
@@ -787,12 +787,12 @@ public class AiPlayer {
             - this.findPathCost(best[0], best[1], attackerMoves);
         dmg /= 2;
         dmg *= target.rank + 1;
-        if (target.hp <= dmg) {
+        if (target.position <= dmg) {
           score = dmg * 2;
         } else {
           int counter = target.attack
               + this.terrainCost(target.unitType, target.tileX, target.tileY);
-          if (attacker.hp <= counter) {
+          if (attacker.position <= counter) {
             score = -dmg - counter;
           } else {
             score = dmg - counter;
@@ -822,7 +822,7 @@ public class AiPlayer {
     }
   }
 
-  void initialize(Vector unitList, int[][] map, int[] scenarioParams) {
+  void bind(Vector unitList, int[][] map, int[] scenarioParams) {
     this.units = unitList;
     this.params = scenarioParams;
     this.mode = scenarioParams[0];
@@ -867,7 +867,7 @@ public class AiPlayer {
     return false;
   }
 
-  boolean allUnitsMoved() {
+  boolean isTurnOver() {
     for (int i = 0; i < this.units.size(); ++i) {
       Unit u = (Unit) this.units.elementAt(i);
       if (!this.isSideUnit(this.side, u) || !u.ready)
@@ -877,11 +877,11 @@ public class AiPlayer {
     return true;
   }
 
-  boolean shouldEndTurn() {
-    if (MainMIDlet.instance.menuScreen.sideId == 2) {
+  boolean isDefeated() {
+    if (MainMIDlet.instance.menuScreen._side == 2) {
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
-        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.strength <= 3)
+        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.position <= 3)
           continue;
         return false;
       }
@@ -893,7 +893,7 @@ public class AiPlayer {
         Unit u = (Unit) this.units.elementAt(i);
         if (!this.isSideUnit(this.side, u)
             || u.rank != MainMIDlet.instance.menuScreen.difficulty
-            || u.strength <= 3)
+            || u.position <= 3)
           continue;
         ++count;
       }
@@ -907,7 +907,7 @@ public class AiPlayer {
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
         if (this.isSideUnit(this.side, u) || u.rank != MainMIDlet.instance.menuScreen.difficulty
-            || u.strength <= 3
+            || u.position <= 3
             || u.tileX < this.params[2] || u.tileX > this.params[4]
             || u.tileY < this.params[3] || u.tileY > this.params[5])
           continue;
@@ -919,7 +919,7 @@ public class AiPlayer {
       int idx = 0;
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
-        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.strength <= 3)
+        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.position <= 3)
           continue;
         ++count;
       }
@@ -932,7 +932,7 @@ public class AiPlayer {
       int count = 0;
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
-        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.strength <= 3)
+        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.position <= 3)
           continue;
         ++count;
       }

@@ -32,7 +32,7 @@ public class GameData {
              4, 100, -1, -1, -1, -1, 1, 1
     };
  
-    static int[] getUnitStats(int mid) {
+    static int[] getRoundLimits(int mid) {
         switch (mid) {
             case 3:
                 return unitStatsA;
@@ -57,7 +57,7 @@ public class GameData {
     }
  
  
-    int[][] loadChessPieces(int mid) {
+    int[][] getUnits(int mid) {
         String fname = null;
         int[][] pieces = null;
         int size = 0;
@@ -134,7 +134,7 @@ public class GameData {
     }
  
  
-    String getStory(int id) {
+    String getText(int id) {
         String story = null;
         switch (id) {
             case 1:
@@ -230,7 +230,7 @@ public class GameData {
  
  
  
-    int[][] loadMap(int id) {
+    int[][] getMap(int id) {
         String fname = null;
         int[][] map = null;
         int w = 0;

@@ -302,7 +302,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
                 gameCanvas.state = 1;
             }
  
-            loading.dismiss();
+            loading.stop();
  
             gameCanvas.onHide();
             Display.getDisplay(this).setCurrent(gameCanvas);

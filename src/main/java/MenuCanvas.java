@@ -154,7 +154,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener {
 								.getSelectedIndex());
 						MainMIDlet.instance.menuScreen.recordSuffix = saveName;
 						String storeName = String
-								.valueOf(MainMIDlet.instance.menuScreen.sideId)
+								.valueOf(MainMIDlet.instance.menuScreen._side)
 								+ saveName;
 
 						try {
@@ -181,7 +181,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener {
 						String saveName = this.saveList.getString(this.saveList
 								.getSelectedIndex());
 						String storeName = String
-								.valueOf(MainMIDlet.instance.menuScreen.sideId)
+								.valueOf(MainMIDlet.instance.menuScreen._side)
 								+ saveName;
 
 						try {
@@ -206,7 +206,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener {
 						String playerName = this.textField.getString();
 						if (playerName != null && playerName.length() != 0) {
 							MainMIDlet.instance.menuScreen.recordSuffix = playerName;
-							if (MainMIDlet.instance.menuScreen.sideId == 1) {
+							if (MainMIDlet.instance.menuScreen._side == 1) {
 								this.selectedIndex = 0;
 								this.state = 9;
 								this.removeCommand(this.confirmCommand);
@@ -223,7 +223,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener {
 					} else if (command == this.contentScreenBackCommand2
 							|| command == this.contentScreenBackCommand) {
 						Display.getDisplay(MainMIDlet.instance).setCurrent(this);
-						this.selectedIndex = MainMIDlet.instance.menuScreen.sideId - 1;
+						this.selectedIndex = MainMIDlet.instance.menuScreen._side - 1;
 						this.state = 2;
 					}
 				}
@@ -238,7 +238,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener {
 
 			if (9 == this.state) {
 				if (this.savedRecords == null) {
-					if (MainMIDlet.instance.menuScreen.sideId == 1) {
+					if (MainMIDlet.instance.menuScreen._side == 1) {
 						MainMIDlet.instance.startLevelById(1);
 					} else {
 						MainMIDlet.instance.startLevelById(11 + this.selectedIndex);
@@ -338,7 +338,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener {
 
 			if (9 == this.state) {
 				if (this.savedRecords == null) {
-					if (MainMIDlet.instance.menuScreen.sideId == 1) {
+					if (MainMIDlet.instance.menuScreen._side == 1) {
 						MainMIDlet.instance.startLevelById(1);
 					} else {
 						MainMIDlet.instance.startLevelById(11 + this.selectedIndex);
@@ -432,7 +432,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener {
 		} else if (this.state == 2) {
 			switch (keyCode) {
 			case -7:
-				this.selectedIndex = MainMIDlet.instance.menuScreen.sideId - 1;
+				this.selectedIndex = MainMIDlet.instance.menuScreen._side - 1;
 				this.state = 1;
 				break;
 			case -6:
@@ -453,7 +453,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener {
 					Display.getDisplay(MainMIDlet.instance).setCurrent(this.form);
 					this.state = 3;
 				} else {
-					Vector saves = this.listSaves(MainMIDlet.instance.menuScreen.sideId);
+					Vector saves = this.listSaves(MainMIDlet.instance.menuScreen._side);
 
 					while (this.saveList.size() > 0) {
 						this.saveList.delete(0);
@@ -666,12 +666,12 @@ public class MenuCanvas extends BaseCanvas implements CommandListener {
 		case 1:
 			switch (this.selectedIndex) {
 			case 0:
-				MainMIDlet.instance.menuScreen.sideId = 1;
+				MainMIDlet.instance.menuScreen._side = 1;
 				this.scrollOffset = 48;
 				this.state = 10;
 				break;
 			case 1:
-				MainMIDlet.instance.menuScreen.sideId = 2;
+				MainMIDlet.instance.menuScreen._side = 2;
 				this.scrollOffset = 48;
 				this.state = 10;
 				break;

@@ -45,13 +45,13 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
   private int[] _round_limit;
   private boolean show_small_map = true;
   private boolean redraw_map = true;
-  int _difficulty = 1;
+  int difficulty = 1;
   private int cRound;
   private Image backImage = null;
   int text_y = 128;
   private int last_state;
   String tutorial;
-  String recordName;
+  String recordSuffix;
   private int pending_key = -100;
   private int _current_level;
   private Command cmdOK = null;
@@ -157,8 +157,8 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
       else {
         u = new Unit(rec[0], this.team2);
       }
-      u.restore(rec);
-      u.refresh();
+      u.load(rec);
+      u.save();
       this._units.addElement(u);
     }
 
@@ -190,11 +190,11 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
     addCommand(this.cmdOK);
     addCommand(this.cmdCancel);
 
-    if (this.team1.controlType != 0)
-      this.team1.restoreControl();
+    if (this.team1.side != 0)
+      this.team1.resetSelection();
 
-    if (this.team2.controlType != 0)
-      this.team2.restoreControl();
+    if (this.team2.side != 0)
+      this.team2.resetSelection();
 
     return true;
   }
@@ -220,9 +220,9 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
       else {
         u = new Unit(unit_data[i][0], this.team2);
       }
-      u.setup(unit_data[i][2], unit_data[i][3], unit_data[i][4], unit_data[i][5], unit_data[i][6], unit_data[i][7]);
+      u.setState(unit_data[i][2], unit_data[i][3], unit_data[i][4], unit_data[i][5], unit_data[i][6], unit_data[i][7]);
 
-      u.refresh();
+      u.save();
       this._units.addElement(u);
     }
 
@@ -252,11 +252,11 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
     addCommand(this.cmdOK);
     addCommand(this.cmdCancel);
 
-    if (this.team1.controlType != 0)
-      this.team1.restoreControl();
+    if (this.team1.side != 0)
+      this.team1.resetSelection();
 
-    if (this.team2.controlType != 0)
-      this.team2.restoreControl();
+    if (this.team2.side != 0)
+      this.team2.resetSelection();
 
     return true;
   }
@@ -265,7 +265,7 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
     for (int i = 0; i < this._units.size(); i++) {
       Unit u = (Unit)this._units.elementAt(i);
       u.ready = true;
-      u.refresh();
+      u.save();
     }
   }
 
@@ -514,7 +514,7 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
           this.activeTeam = this.team2;
           this.activeTeam.bind(this._units, this.map, this._round_limit);
 
-          this.activeTeam.focusedUnit.status = 1;
+          this.activeTeam.focusedUnit.state = 1;
           this.state = 3;
         }
         break;
@@ -524,7 +524,7 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
           this.activeTeam = this.team1;
           this.activeTeam.bind(this._units, this.map, this._round_limit);
 
-          this.activeTeam.focusedUnit.status = 1;
+          this.activeTeam.focusedUnit.state = 1;
           this.state = 1;
         }
         break;
@@ -618,7 +618,7 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
           if (this.state == 1) {
             reachableTiles = this.team1.reachableTiles;
           }
-          else if ((this.state == 3) && (this.team2.controlType == 2))
+          else if ((this.state == 3) && (this.team2.side == 2))
             reachableTiles = this.team2.reachableTiles;
           else {
             reachableTiles = null;
@@ -637,17 +637,17 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
 
           }
 
-          if ((this.state == 1) || ((this.state == 3) && (this.team2.controlType == 2)))
+          if ((this.state == 1) || ((this.state == 3) && (this.team2.side == 2)))
           {
             int dx = 0;
             int dy = 0;
 
             if (this.state == 1) {
-              dx = this.team1.selectedX;
-              dy = this.team1.selectedY;
-            } else if ((this.state == 3) && (this.team2.controlType == 2)) {
-              dx = this.team2.selectedX;
-              dy = this.team2.selectedY;
+              dx = this.team1.cursorX;
+              dy = this.team1.cursorY;
+            } else if ((this.state == 3) && (this.team2.side == 2)) {
+              dx = this.team2.cursorX;
+              dy = this.team2.cursorY;
             }
 
             _g.setClip(cx, cy, 128, 128);
@@ -660,20 +660,20 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
             Unit u = (Unit)this._units.elementAt(i2);
             if (!isInView(u.tileX, u.tileY))
               continue;
-            if (u.type % 3 == 0) {
-              _g.setClip(u.tileX * 23 + u.offsetX + 3, tileToPixelY(u.tileX, u.tileY) + u.offsetY + 1, u.frameWidth, u.frameHeight);
+            if (u.unitType % 3 == 0) {
+              _g.setClip(u.tileX * 23 + u.swing + 3, tileToPixelY(u.tileX, u.tileY) + u.offset + 1, u.speed, u.delta);
 
-              _g.drawImage(this.img_units[u.type][u.frame], u.tileX * 23 + u.offsetX + 3, tileToPixelY(u.tileX, u.tileY) + u.offsetY + 1, 20);
+              _g.drawImage(this.img_units[u.unitType][u.moveCode], u.tileX * 23 + u.swing + 3, tileToPixelY(u.tileX, u.tileY) + u.offset + 1, 20);
             }
-            else if (u.type % 3 == 1) {
-              _g.setClip(u.tileX * 23 - 3 + u.offsetX, tileToPixelY(u.tileX, u.tileY) + u.offsetY + 2, u.frameWidth, u.frameHeight);
+            else if (u.unitType % 3 == 1) {
+              _g.setClip(u.tileX * 23 - 3 + u.swing, tileToPixelY(u.tileX, u.tileY) + u.offset + 2, u.speed, u.delta);
 
-              _g.drawImage(this.img_units[u.type][u.frame], u.tileX * 23 - 3 + u.offsetX, tileToPixelY(u.tileX, u.tileY) + u.offsetY + 2, 20);
+              _g.drawImage(this.img_units[u.unitType][u.moveCode], u.tileX * 23 - 3 + u.swing, tileToPixelY(u.tileX, u.tileY) + u.offset + 2, 20);
             }
-            else if (u.type % 3 == 2) {
-              _g.setClip(u.tileX * 23 + u.offsetX, tileToPixelY(u.tileX, u.tileY) + u.offsetY - 2, u.frameWidth, u.frameHeight);
+            else if (u.unitType % 3 == 2) {
+              _g.setClip(u.tileX * 23 + u.swing, tileToPixelY(u.tileX, u.tileY) + u.offset - 2, u.speed, u.delta);
 
-              _g.drawImage(this.img_units[u.type][u.frame], u.tileX * 23 + u.offsetX, tileToPixelY(u.tileX, u.tileY) + u.offsetY - 2, 20);
+              _g.drawImage(this.img_units[u.unitType][u.moveCode], u.tileX * 23 + u.swing, tileToPixelY(u.tileX, u.tileY) + u.offset - 2, 20);
             }
 
             if (!u.ready) {
@@ -681,23 +681,23 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
               MainMIDlet.instance.drawIcon(_g, u.tileX * 23, tileToPixelY(u.tileX, u.tileY), true, 1610612736);
             }
 
-            if (u.status == 4) {
+            if (u.state == 4) {
               _g.setClip(u.tileX * 23 + 4, tileToPixelY(u.tileX, u.tileY) + 3, 16, 16);
 
-              _g.drawImage(this.heart_img, u.tileX * 23 + 4, tileToPixelY(u.tileX, u.tileY) + 3 - u.animTick / 10 * 16, 20);
+              _g.drawImage(this.heart_img, u.tileX * 23 + 4, tileToPixelY(u.tileX, u.tileY) + 3 - u.tick / 10 * 16, 20);
             }
             else
             {
-              if (u.status != 6)
+              if (u.state != 6)
                 continue;
               _g.setClip(u.tileX * 23 + 4, tileToPixelY(u.tileX, u.tileY) + 3, 16, 16);
-              _g.drawImage(this.shield_img, u.tileX * 23 + 4, tileToPixelY(u.tileX, u.tileY) + 3 - u.animTick / 10 * 16, 20);
+              _g.drawImage(this.shield_img, u.tileX * 23 + 4, tileToPixelY(u.tileX, u.tileY) + 3 - u.tick / 10 * 16, 20);
             }
           }
 
           for (int i2 = 0; i2 < this._units.size(); i2++) {
             Unit u = (Unit)this._units.elementAt(i2);
-            if (u.status == 2) {
+            if (u.state == 2) {
               int x_pos = u.tileX * 23;
               int y_pos = tileToPixelY(u.tileX, u.tileY);
 
@@ -705,19 +705,19 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
               _g.drawImage(this.img_highlight, x_pos, y_pos, 20);
 
               for (int i = 0; i < 3; i++) {
-                if (this.activeTeam.actionLocked[i] != 1)
+                if (this.activeTeam.turnFlags[i] != 1)
                   continue;
                 MainMIDlet.instance.drawPanel(_g, x_pos, y_pos + 8 * i, 8, 8, true, 1610612736);
               }
 
-              MainMIDlet.instance.drawPanel(_g, x_pos, y_pos + 8 * this.activeTeam.selectedAction, 8, 8, false, -16711936);
+              MainMIDlet.instance.drawPanel(_g, x_pos, y_pos + 8 * this.activeTeam.turnIndex, 8, 8, false, -16711936);
 
               String s = null;
-              if (this.activeTeam.selectedAction == 0)
+              if (this.activeTeam.turnIndex == 0)
                 s = "Attack";
-              else if (this.activeTeam.selectedAction == 1)
+              else if (this.activeTeam.turnIndex == 1)
                 s = "Replenish";
-              else if (this.activeTeam.selectedAction == 2) {
+              else if (this.activeTeam.turnIndex == 2) {
                 s = "Rest";
               }
               _g.setClip(cx, cy, 128, 128);
@@ -728,14 +728,14 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
 
             if ((this.activeTeam != null) && 
               (this.activeTeam.phase == 1) && 
-              (this.activeTeam.message != null)) {
+              (this.activeTeam.hint != null)) {
               _g.setClip(cx, cy, 128, 128);
               _g.setFont(Font.getFont(0, 0, 8));
               _g.setColor(255, 255, 255);
-              _g.drawString(this.activeTeam.message, cx + 110, cy + 12, 1 | 0x40);
+              _g.drawString(this.activeTeam.hint, cx + 110, cy + 12, 1 | 0x40);
             }
 
-            if ((u.status == 1) || (u.status == 7))
+            if ((u.state == 1) || (u.state == 7))
             {
               _g.setClip(cx, cy, 128, 128);
 
@@ -747,16 +747,16 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
                 i5 = -33;
                 i6 = 0;
               }
-              _g.fillRect(u.tileX * 23 + 24 + i5, tileToPixelY(u.tileX, u.tileY) + i6 + 4, GameData.hitPoints[u.type] / 5, 3);
+              _g.fillRect(u.tileX * 23 + 24 + i5, tileToPixelY(u.tileX, u.tileY) + i6 + 4, GameData.hitPoints[u.unitType] / 5, 3);
 
               _g.setColor(255, 0, 0);
-              _g.fillRect(u.tileX * 23 + 24 + i5, tileToPixelY(u.tileX, u.tileY) + i6 + 4, u.hp / 5, 3);
+              _g.fillRect(u.tileX * 23 + 24 + i5, tileToPixelY(u.tileX, u.tileY) + i6 + 4, u.position / 5, 3);
 
               if ((this.activeTeam == null) || (this.activeTeam.phase == 1)) continue;
               _g.setClip(cx, cy, 128, 128);
               _g.setFont(Font.getFont(0, 0, 8));
               _g.setColor(255, 255, 255);
-              _g.drawString(new StringBuffer().append("Replenish: ").append(u.replenish).append("").toString(), cx + 80, cy + 12, 1 | 0x40);
+              _g.drawString(new StringBuffer().append("Replenish: ").append(u.ammo).append("").toString(), cx + 80, cy + 12, 1 | 0x40);
             }
 
           }
@@ -782,8 +782,8 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
             for (int i2 = 0; i2 < this._units.size(); i2++) {
               Unit u = (Unit)this._units.elementAt(i2);
 
-              if ((u.hp < 0) || (u.status == 5)) continue;
-              if (u.type < 3)
+              if ((u.position < 0) || (u.state == 5)) continue;
+              if (u.unitType < 3)
                 _g.setColor(255, 0, 0);
               else {
                 _g.setColor(0, 0, 255);
@@ -1012,7 +1012,7 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
 
     String storeName = new String();
     storeName = new StringBuffer().append(storeName).append(this._side).toString();
-    storeName = new StringBuffer().append(storeName).append(this.recordName).toString();
+    storeName = new StringBuffer().append(storeName).append(this.recordSuffix).toString();
     try
     {
       RecordStore.deleteRecordStore(storeName);
@@ -1031,7 +1031,7 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
 
       for (int i = 0; i < this._units.size(); i++) {
         Unit unit = (Unit)this._units.elementAt(i);
-        rs.addRecord(unit.record, 0, unit.record.length);
+        rs.addRecord(unit.stateBytes, 0, unit.stateBytes.length);
       }
       rs.closeRecordStore();
     } catch (RecordStoreException rse) {
@@ -1116,7 +1116,7 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
         // during a turn, key code 100 is fed as an idle tick to the active side
         if ((this.state == 1) || (this.state == 3))
         {
-          if ((this.activeTeam.controlType != 0) && (this.activeTeam.phase != 2) && (this.activeTeam.phase != 5) && (this.activeTeam.phase != 8) && (this.activeTeam.phase != 10))
+          if ((this.activeTeam.side != 0) && (this.activeTeam.phase != 2) && (this.activeTeam.phase != 5) && (this.activeTeam.phase != 8) && (this.activeTeam.phase != 10))
           {
             if (this.pending_key == -100)
               this.pending_key = 100;

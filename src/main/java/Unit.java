@@ -1,8 +1,8 @@
 /*
  * Holds one unit's movement and display state on a hex map whose columns alternate in vertical
- * offset. A move takes three calls in order: expand searches from the unit's current cell
- * (targetX, targetY) and records the cheapest known predecessor of each cell in pathList,
- * buildPath turns one destination into a stack of steps, and advance is then called once per frame
+ * offset. A move takes three calls in order: computeReachable searches from the unit's current cell
+ * (tileX, tileY) and records the cheapest known predecessor of each cell in reachable,
+ * moveTo turns one destination into a stack of steps, and advance is then called once per frame
  * to animate and pop each step. update runs a separate timed sequence on state, tick, velocity and
  * position. load, save and copyFrom move eight fields through an 8-byte record.
  */
@@ -20,17 +20,19 @@ public class Unit {
     static final int STATE_LAND = 6;  
     static final int STATE_SETTLE = 7;
     
-    boolean changed;
-    boolean active;
-    int index;
+    boolean manual;
+    boolean ready;
+    int unitType;
     int state = STATE_IDLE;
     int position;
-    int maxPosition;
-    int targetX;
-    int targetY;
+    int rank;
+    int tileX;
+    int tileY;
     int tick;
     int velocity;
     int moveCode;
+    /** The facing that setState or load gave the unit, which resetFacing turns it back to. */
+    int defaultFacing;
     
     AiPlayer board;
     byte[] stateBytes;
@@ -46,44 +48,44 @@ public class Unit {
      * Entries are {{x, y, weight}, {fromX, fromY}}, at most one per destination cell as kept by
      * addEdge; nothing in this class clears the list between searches.
      */
-    Vector pathList;
+    Vector reachable;
     int speed;
     int[] costs;
-    int maxCost;
-    int baseNew;
+    int attack;
+    int attackRange;
     int delta;
     int[] costRow;
-    int limit;
+    int moveRange;
     int lastCost;
-    int lastRound;
+    int ammo;
 
     private final int[] speeds = {26, 32, 36, 26, 32, 36};
     private final int[] delays = {24, 34, 32, 24, 34, 32};
     
     public Unit(int i, AiPlayer world) {
-        active = true;
+        ready = true;
         swing = 0;
         offset = 0;
-        pathList = new Vector();
+        reachable = new Vector();
         moveStack = new Stack();
-        limit = 3;
+        moveRange = 3;
         velocity = 0;
-        maxPosition = 2;
+        rank = 2;
         moveCode = 0;
         lastCost = 6;
         costs = new int[]{15, 25, 25, 15, 25, 25};
         tick = 0;
         stateBytes = new byte[]{0,0,0,0,0,0,0,0};
-        changed = false;
-        index = i;
+        manual = false;
+        unitType = i;
         board = world;
-        delta = delays[index];
-        speed = speeds[index];
-        baseNew = GameData.moveSpeeds[index];
-        limit = GameData.damageValues[index];
-        // index % 3 makes indices 0 and 3, 1 and 4, and 2 and 5 share one row.
-        costRow = GameData.unitPowers[index % 3];
-        maxCost = costs[index];
+        delta = delays[unitType];
+        speed = speeds[unitType];
+        attackRange = GameData.moveSpeeds[unitType];
+        moveRange = GameData.damageValues[unitType];
+        // unitType % 3 makes indices 0 and 3, 1 and 4, and 2 and 5 share one row.
+        costRow = GameData.unitPowers[unitType % 3];
+        attack = costs[unitType];
     }
 
     /**
@@ -105,8 +107,8 @@ public class Unit {
             if (velocity > step - 1) {
                 velocity -= step;
                 position = position + step;
-                if (position > GameData.hitPoints[index]) {
-                        position = GameData.hitPoints[index];
+                if (position > GameData.hitPoints[unitType]) {
+                        position = GameData.hitPoints[unitType];
                         velocity = 0;
                 }
             } else if (velocity < 1 - step) {
@@ -126,23 +128,23 @@ public class Unit {
     }
 
     // Explores the hex cells reachable from (x, y) within the budget,
-    // recording the cheapest predecessor of each cell in pathList.
-    Vector expand(int x, int y, int budget, boolean useTerrain) {
+    // recording the cheapest predecessor of each cell in reachable.
+    Vector computeReachable(int x, int y, int budget, boolean useTerrain) {
         int width = board.mapGrid[0].length;
         int height = board.mapGrid.length;
         // The zero-weight self entry means no path that loops back with positive weight can
         // replace the start cell.
-        if (x == targetX && y == targetY) {
+        if (x == tileX && y == tileY) {
            addEdge(x, y, x, y, 0);
         }
         // Directions are tried as up, upper right, lower right, down, lower left, upper left, the
         // same order advance uses for moveCode 0 to 5.
         if (y - 1 >= 0) {
-            // Weight is the cost spent from the full limit: with limit 3 and unit costs the first
+            // Weight is the cost spent from the full moveRange: with moveRange 3 and unit costs the first
             // step weighs 3 - 3 + 1 = 1, the next 3 - 2 + 1 = 2.
             lastCost = cost(x, y - 1, useTerrain);
-            if (budget - lastCost >= 0 && addEdge(x, y, x, y - 1, limit - budget + lastCost)) {
-                expand(x, y - 1, budget - lastCost, useTerrain);
+            if (budget - lastCost >= 0 && addEdge(x, y, x, y - 1, moveRange - budget + lastCost)) {
+                computeReachable(x, y - 1, budget - lastCost, useTerrain);
             }
         }
         if (x + 1 < width) {
@@ -154,23 +156,23 @@ public class Unit {
             if (upRow >= 0) {
                 lastCost = cost(x + 1, upRow, useTerrain);
                 if (budget - lastCost >= 0) {
-                    addEdge(x, y, x + 1, upRow, limit - budget + lastCost);
-                    expand(x + 1, upRow, budget - lastCost, useTerrain);
+                    addEdge(x, y, x + 1, upRow, moveRange - budget + lastCost);
+                    computeReachable(x + 1, upRow, budget - lastCost, useTerrain);
                 }
             }
             if (downRow < height) {
                 lastCost = cost(x + 1, downRow, useTerrain);
                 if (budget - lastCost >= 0) {
-                    addEdge(x, y, x + 1, downRow, limit - budget + lastCost);
-                    expand(x + 1, downRow, budget - lastCost, useTerrain);
+                    addEdge(x, y, x + 1, downRow, moveRange - budget + lastCost);
+                    computeReachable(x + 1, downRow, budget - lastCost, useTerrain);
                 }
             }
         }
         if (y + 1 < height) {
             lastCost = cost(x, y + 1, useTerrain);
             if (budget - lastCost >= 0) {
-                addEdge(x, y, x, y + 1, limit - budget + lastCost);
-                expand(x, y + 1, budget - lastCost, useTerrain);
+                addEdge(x, y, x, y + 1, moveRange - budget + lastCost);
+                computeReachable(x, y + 1, budget - lastCost, useTerrain);
             }
         }
         if (x - 1 >= 0) {
@@ -179,15 +181,15 @@ public class Unit {
             if (downRow < height) {
                 lastCost = cost(x - 1, downRow, useTerrain);
                 if (budget - lastCost >= 0) {
-                    addEdge(x, y, x - 1, downRow, limit - budget + lastCost);
-                    expand(x - 1, downRow, budget - lastCost, useTerrain);
+                    addEdge(x, y, x - 1, downRow, moveRange - budget + lastCost);
+                    computeReachable(x - 1, downRow, budget - lastCost, useTerrain);
                 }
             }
             if (upRow >= 0) {
                 lastCost = cost(x - 1, upRow, useTerrain);
                 if (budget - lastCost >= 0) {
-                    addEdge(x, y, x - 1, upRow, limit - budget + lastCost);
-                    expand(x - 1, upRow, budget - lastCost, useTerrain);
+                    addEdge(x, y, x - 1, upRow, moveRange - budget + lastCost);
+                    computeReachable(x - 1, upRow, budget - lastCost, useTerrain);
                 }
             }
         }
@@ -195,7 +197,7 @@ public class Unit {
     }
 
     /**
-     * expand ends only because every step cost is positive: 1 without terrain, 100 for a cell
+     * computeReachable ends only because every step cost is positive: 1 without terrain, 100 for a cell
      * findUnitAt reports as occupied, otherwise the GameData.defenseValues entry for
      * mapGrid[y][x].
      */
@@ -211,38 +213,48 @@ public class Unit {
 
     /**
      * Keeps the array itself, so a later save writes into the caller's array. Values the
-     * constructor derived from index, such as speed, delta and limit, are not recomputed.
+     * constructor derived from unitType, such as speed, delta and moveRange, are not recomputed.
      */
     void load(byte[] bytes) {
         stateBytes = bytes;
-        index = bytes[0];
-        active = bytes[1] == 1;
-        targetX = bytes[2];
-        targetY = bytes[3];
+        unitType = bytes[0];
+        ready = bytes[1] == 1;
+        tileX = bytes[2];
+        tileY = bytes[3];
         position = bytes[4];
-        lastRound = bytes[5];
-        maxPosition = bytes[6];
+        ammo = bytes[5];
+        rank = bytes[6];
         moveCode = bytes[7];
+        defaultFacing = moveCode;
     }
 
     void copyFrom(Unit other) {
-        index = other.index;
-        active = other.active;
-        targetX = other.targetX;
-        targetY = other.targetY;
+        unitType = other.unitType;
+        ready = other.ready;
+        tileX = other.tileX;
+        tileY = other.tileY;
         position = other.position;
-        lastRound = other.lastRound;
-        maxPosition = other.maxPosition;
+        ammo = other.ammo;
+        rank = other.rank;
         moveCode = other.moveCode;
     }
 
     void setState(int x, int y, int pos, int round, int facing, int code) {
-        targetX = x;
-        targetY = y;
+        tileX = x;
+        tileY = y;
         position = pos;
-        lastRound = round;
+        ammo = round;
         moveCode = code;
-        maxPosition = facing;
+        defaultFacing = code;
+        rank = facing;
+    }
+
+    void resetFacing(int f) {
+        moveCode = f;
+    }
+
+    void clearState() {
+        state = STATE_IDLE;
     }
 
     /**
@@ -257,29 +269,29 @@ public class Unit {
         int[] top = (int[]) moveStack.peek();
         int px = top[0];
         int py = top[1];
-        if (px < targetX) {
+        if (px < tileX) {
             swing -= 12;
-            // Same parity rule as expand: the same row from an even column, or the lower row from
+            // Same parity rule as computeReachable: the same row from an even column, or the lower row from
             // an odd one, is the lower diagonal, so offset grows.
-            if ((targetX % 2 == 0 && py == targetY) || 
-                (targetX % 2 == 1 && py > targetY)) {
+            if ((tileX % 2 == 0 && py == tileY) || 
+                (tileX % 2 == 1 && py > tileY)) {
                 offset += 8;
                 moveCode = 4;
             } else {
                 offset -= 8;
                 moveCode = 5;
             }
-        } else if (px > targetX) {
+        } else if (px > tileX) {
             swing += 12;
-            if ((targetX % 2 == 0 && py == targetY) ||
-                (targetX % 2 == 1 && py > targetY)) {
+            if ((tileX % 2 == 0 && py == tileY) ||
+                (tileX % 2 == 1 && py > tileY)) {
                 offset += 8;
                 moveCode = 2;
             } else {
                 offset -= 8;
                 moveCode = 1;
             }
-        } else if (py > targetY) {
+        } else if (py > tileY) {
             offset += 15;
             moveCode = 3;
         } else {
@@ -292,8 +304,8 @@ public class Unit {
             (swing == 0 && (offset > 29 || offset < -29))) {
             swing = 0;
             offset = 0;
-            targetX = px;
-            targetY = py;
+            tileX = px;
+            tileY = py;
             moveStack.pop();
             if (moveStack.isEmpty()) {
                 state = STATE_IDLE;
@@ -303,16 +315,16 @@ public class Unit {
 
     // Walks the predecessor edges from (x, y) back to the current cell,
     // pushing each step onto moveStack.
-    void buildPath(int x, int y) {
-        // (x, y) must have an entry from the last expand whose chain leads back to (targetX,
-        // targetY), since each pass needs an entry for the current cell. Steps are pushed
+    void moveTo(int x, int y) {
+        // (x, y) must have an entry from the last computeReachable whose chain leads back to (tileX,
+        // tileY), since each pass needs an entry for the current cell. Steps are pushed
         // destination first, so the first step ends on top; the current cell itself pushes
         // nothing.
         int cx = x;
         int cy = y;
-        while (cx != targetX || cy != targetY) {
-            for (int idx = 0; idx < pathList.size(); ++idx) {
-                int[][] entry = (int[][]) pathList.elementAt(idx);
+        while (cx != tileX || cy != tileY) {
+            for (int idx = 0; idx < reachable.size(); ++idx) {
+                int[][] entry = (int[][]) reachable.elementAt(idx);
                 if (entry[0][0] == cx && entry[0][1] == cy) {
                     moveStack.push(entry[0]);
                     cx = entry[1][0];
@@ -330,19 +342,19 @@ public class Unit {
     private boolean addEdge(int fromX, int fromY, int toX, int toY, int weight) {
         int[][] edge = new int[][]{{toX, toY, weight}, {fromX, fromY}};
         int idx = 0;
-        while (idx < pathList.size()) {
-            int[][] existing = (int[][]) pathList.elementAt(idx);
+        while (idx < reachable.size()) {
+            int[][] existing = (int[][]) reachable.elementAt(idx);
             if (toX == existing[0][0] && toY == existing[0][1]) {
                 if (weight < existing[0][2]) {
-                    pathList.setElementAt(edge, idx);
+                    reachable.setElementAt(edge, idx);
                     return true;
                 }
                 break;
             }
             idx++;
         }
-        if (idx == pathList.size()) {
-            pathList.addElement(edge);
+        if (idx == reachable.size()) {
+            reachable.addElement(edge);
             return true;
         }
         return false;
@@ -353,13 +365,13 @@ public class Unit {
      * field must stay within -128 to 127.
      */
     void save() {
-        stateBytes[0] = (byte) index;
-        stateBytes[1] = (byte) (active ? 1 : 0);
-        stateBytes[2] = (byte) targetX;
-        stateBytes[3] = (byte) targetY;
+        stateBytes[0] = (byte) unitType;
+        stateBytes[1] = (byte) (ready ? 1 : 0);
+        stateBytes[2] = (byte) tileX;
+        stateBytes[3] = (byte) tileY;
         stateBytes[4] = (byte) position;
-        stateBytes[5] = (byte) lastRound;
-        stateBytes[6] = (byte) maxPosition;
+        stateBytes[5] = (byte) ammo;
+        stateBytes[6] = (byte) rank;
         stateBytes[7] = (byte) moveCode;
     }
 }
