@@ -15,8 +15,10 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class MenuCanvas extends BaseCanvas implements CommandListener {
+public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable {
 	private static int canvasSize = 160;
+	private static int frameDelay = 120;
+	private volatile Thread tickThread = null;
 	private static final int STATE_SELECT_LIST = 0x0003;
 	static final int STATE_OPERATING_DIRECTION = 0x000a;
 	private static final int STATE_HELP_LIST = 0x0007;
@@ -708,9 +710,32 @@ public class MenuCanvas extends BaseCanvas implements CommandListener {
 	}
 
 	void onHide() {
+		this.tickThread = new Thread(this);
+		this.tickThread.start();
 	}
 
 	public synchronized void onShow() {
+		this.tickThread = null;
+	}
+
+	public void run() {
+		Thread thisThread = Thread.currentThread();
+		while (thisThread == this.tickThread) {
+			try {
+				long startTime = System.currentTimeMillis();
+				this.tick();
+				this.repaint();
+				this.serviceRepaints();
+				long duration = System.currentTimeMillis() - startTime;
+				if (duration < frameDelay) {
+					synchronized (this) {
+						this.wait(frameDelay - duration);
+					}
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	private void tick() {
