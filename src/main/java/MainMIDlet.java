@@ -213,8 +213,8 @@ public class MainMIDlet extends MIDlet implements Runnable {
         playMusic(1);
     }
  
-    void playResultMusic(boolean win) {
-        if (win) {
+    void playResultMusic(boolean lost) {
+        if (!lost) {
             playMusic(4);
         } else {
             playMusic(5);
@@ -237,19 +237,19 @@ public class MainMIDlet extends MIDlet implements Runnable {
                 }
  
                 if (type == 1) {
-                    midiStream = "".getClass().getResourceAsStream("/fire.mid");
+                    midiStream = getClass().getResourceAsStream("/fire.mid");
                 }
                 if (type == 3) {
-                    midiStream = "".getClass().getResourceAsStream("/supplay.mid");
+                    midiStream = getClass().getResourceAsStream("/supplay.mid");
                 }
                 if (type == 5) {
-                    midiStream = "".getClass().getResourceAsStream("/loss.mid");
+                    midiStream = getClass().getResourceAsStream("/loss.mid");
                 }
                 if (type == 2) {
-                    midiStream = "".getClass().getResourceAsStream("/select.mid");
+                    midiStream = getClass().getResourceAsStream("/select.mid");
                 }
                 if (type == 4) {
-                    midiStream = "".getClass().getResourceAsStream("/win.mid");
+                    midiStream = getClass().getResourceAsStream("/win.mid");
                 }
  
                 this.player = Manager.createPlayer(midiStream, "audio/midi");
