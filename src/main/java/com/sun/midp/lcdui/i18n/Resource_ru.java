@@ -72,9 +72,10 @@ public class Resource_ru extends Resource {
       // the time helper.
       StringBuffer sb = new StringBuffer();
       sb.append(Resource.getString(weekday));
+      sb.append(" ");
       sb.append(day);
       sb.append(".");
-      sb.append(month);
+      sb.append(Resource.getString(month));
       sb.append("/");
       sb.append(year);
       sb.append(" ");
@@ -113,7 +114,7 @@ public class Resource_ru extends Resource {
                 { "Done", "\u041e\u041a" },
                 { "Back", "\u041d\u0430\u0437\u0430\u0434" },
                 { "Save", "\u0421\u043e\u0445\u0440." },
-                { "noon", "\noon" },
+                { "noon", "noon" },
                 { "PM", "PM" },
                 { "mid.", "mid." },
 		{ "AM", "AM" },
