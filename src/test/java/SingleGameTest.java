@@ -1,0 +1,225 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** A new single game, a player's turn, the computer's turn, the cheat code and a mission's end. */
+public class SingleGameTest {
+
+    @Before
+    public void onTheMainMenu() throws Exception {
+        Game.start();
+        if (Game.current() instanceof MissionScreen) {
+            Game.leaveToMainMenu();
+        }
+    }
+
+    @After
+    public void noCheat() {
+        MainMIDlet.initialized = false;
+    }
+
+    private static AiPlayer player() {
+        return Game.mission().team1;
+    }
+
+    private static void cursorTo(int x, int y) throws Exception {
+        while (player().cursorX != x) {
+            Game.key(player().cursorX < x ? Game.RIGHT : Game.LEFT);
+        }
+        while (player().cursorY != y) {
+            Game.key(player().cursorY < y ? Game.DOWN : Game.UP);
+        }
+    }
+
+    private static void awaitIdle() throws Exception {
+        Game.waitFor("the player's side to be idle", () -> player().phase == 0);
+    }
+
+    @Test
+    public void newGameRefusesAnEmptyNameAndANameStartsMissionOnesBriefing() throws Exception {
+        MenuCanvas menu = Game.menu();
+        Form form = Game.newGameForm(1);
+        ((TextField) form.get(0)).setString("");
+        Game.command("Confirm");
+        assertSame("an empty name is refused", form, Game.current());
+        assertEquals(3, menu.state);
+
+        ((TextField) form.get(0)).setString("Ann");
+        Game.command("Confirm");
+        Game.waitFor("the battle screen", () -> Game.current() instanceof MissionScreen);
+        assertNull("the menu's thread stopped", Game.get(menu, "tickThread"));
+        assertEquals("Ann", Game.mission().recordSuffix);
+        assertEquals(1, Game.mission().save_data[0]);
+        assertEquals(new GameData().getText(1), Game.mission().tutorial);
+        assertEquals(6, Game.missionState());
+        int y = Game.mission().text_y;
+        Game.waitFor("the briefing to scroll", () -> Game.mission().text_y < y);
+        Game.waitFor("Round 1 / Turn to you", () -> Game.missionState() == 0);
+        assertEquals(1, Game.mission().save_data[1]);
+        Game.key(Game.KEY_5);
+        assertEquals(1, Game.missionState());
+        assertEquals("the hero is under the cursor", 2, Game.unitAt(player().cursorX, player().cursorY).rank);
+    }
+
+    @Test
+    public void playersTurnSelectsMovesRestsCancelsShowsTheSmallMapAndEndsWithKey3() throws Exception {
+        Game.newSingleGame("Bea");
+        Game.key(Game.KEY_1);
+        assertFalse((Boolean) Game.get(Game.mission(), "show_small_map"));
+        Game.key(Game.KEY_1);
+        assertTrue((Boolean) Game.get(Game.mission(), "show_small_map"));
+
+        Game.key(Game.FIRE);
+        assertEquals(1, player().phase);
+        assertTrue(player().reachableTiles.size() > 1);
+        Game.command("Cancel");
+        assertEquals(0, player().phase);
+
+        Unit archer = Game.unitAt(1, 4);
+        cursorTo(1, 4);
+        Game.key(Game.FIRE);
+        Game.key(Game.LEFT);
+        assertEquals("Move", player().hint);
+        Game.key(Game.FIRE);
+        Game.waitFor("the unit to arrive and offer its actions", () -> player().phase == 3);
+        assertEquals(0, archer.tileX);
+        assertEquals(4, archer.tileY);
+        assertEquals("no enemy in reach: Attack is locked", 1, player().turnFlags[0]);
+        Game.key(Game.DOWN, Game.FIRE);
+        awaitIdle();
+        assertFalse("it rested", archer.ready);
+        assertEquals(1, archer.ammo);
+        assertEquals(1, Game.missionState());
+
+        assertTrue(Game.unitAt(1, 5).ready);
+        Game.key(Game.KEY_3);
+        Game.waitFor("key 3 to end the turn: Turn to Monster", () -> Game.missionState() == 2);
+    }
+
+    @Test
+    public void attackDrawsTheCounterattackAndReplenishHeals() throws Exception {
+        Game.newSingleGame("Cid");
+        Unit hero = Game.unitAt(1, 5);
+        Unit monster = Game.unitAt(4, 5);
+        Game.key(Game.FIRE);
+        cursorTo(4, 5);
+        assertEquals("Attack", player().hint);
+        Game.key(Game.FIRE);
+        awaitIdle();
+        assertEquals("the hero stands next to the monster", 3, hero.tileX);
+        assertEquals("15 damage, applied in whole steps of 8", 92, monster.position);
+        assertEquals("the counterattack: 30 damage in steps of 8", 76, hero.position);
+        assertFalse(hero.ready);
+
+        Unit friend = Game.unitAt(1, 4);
+        cursorTo(1, 4);
+        Game.key(Game.FIRE);
+        cursorTo(hero.tileX, hero.tileY);
+        assertEquals("Replenish", player().hint);
+        Game.key(Game.FIRE);
+        awaitIdle();
+        assertEquals(GameData.hitPoints[0], hero.position);
+        assertEquals(0, friend.ammo);
+        assertFalse(friend.ready);
+    }
+
+    @Test
+    public void theCheatCodeKeepsTheHeroFromDamage() throws Exception {
+        Game.key(52, 52, 52, 52, 52, 54, Game.UP);
+        assertTrue(MainMIDlet.initialized);
+        Game.newSingleGame("Dee");
+        Unit hero = Game.unitAt(1, 5);
+        assertTrue(hero.manual);
+        Game.key(Game.FIRE);
+        cursorTo(4, 5);
+        Game.key(Game.FIRE);
+        awaitIdle();
+        assertEquals(92, Game.unitAt(4, 5).position);
+        assertEquals("the counterattack did nothing", 100, hero.position);
+    }
+
+    @Test
+    public void computersTurnMovesTheMonstersThenANewRoundBegins() throws Exception {
+        Game.newSingleGame("Eve");
+        Unit leader = Game.unitAt(4, 5);
+        Game.key(Game.KEY_3);
+        Game.waitFor("Turn to Monster", () -> Game.missionState() == 2);
+        Game.key(Game.FIRE);
+        assertEquals(3, Game.missionState());
+        assertNotNull(Game.mission().team2.focusedUnit);
+        Game.waitFor("round 2", () -> Game.missionState() == 0);
+        assertEquals(2, Game.mission().save_data[1]);
+        assertTrue("the leader moved toward the hero", leader.tileX < 4);
+        assertTrue("every unit is ready again", leader.ready && Game.unitAt(1, 5).ready);
+    }
+
+    private static int music() throws Exception {
+        return (Integer) Game.get(MainMIDlet.instance, "currentMusic");
+    }
+
+    private static void monstersFall() {
+        for (int x = 0; x < player().mapGrid[0].length; x++) {
+            for (int y = 0; y < player().mapGrid.length; y++) {
+                Unit u = Game.unitAt(x, y);
+                if (u != null && u.unitType >= 3) {
+                    u.position = 0;
+                }
+            }
+        }
+    }
+
+    @Test
+    public void winOpensTheNextMissionAndAZoneMissionIsWonByReachingTheZone() throws Exception {
+        Game.newSingleGame("Fay");
+        monstersFall();
+        Game.waitFor("Our side / Win", () -> Game.missionState() == 4);
+        assertEquals("/win.mid", 4, music());
+        Game.key(Game.FIRE);
+        assertEquals(2, Game.mission().save_data[0]);
+        assertEquals(6, Game.missionState());
+
+        Game.key(Game.FIRE, Game.FIRE);
+        monstersFall();
+        Game.waitFor("mission 2 won", () -> Game.missionState() == 4);
+        Game.key(Game.FIRE, Game.FIRE, Game.FIRE);
+        assertEquals(3, Game.mission().save_data[0]);
+        Game.waitFor("mission 3's first turn", () -> Game.missionState() == 1);
+        Unit hero = player().focusedUnit;
+        Game.key(Game.KEY_5);
+        assertEquals(1, Game.missionState());
+        hero.tileX = 12;
+        hero.tileY = 5;
+        Game.waitFor("the hero in the zone wins", () -> Game.missionState() == 4);
+    }
+
+    @Test
+    public void lossAndTheEndingAfterMission10LeadBackToTheMenu() throws Exception {
+        Game.newSingleGame("Gus");
+        MenuCanvas menu = (MenuCanvas) Game.get(MainMIDlet.instance, "gameCanvas");
+        Game.unitAt(1, 5).position = 0;
+        Game.waitFor("Our side / Loss", () -> Game.missionState() == 5);
+        assertEquals("/loss.mid", 5, music());
+        Game.key(Game.FIRE);
+        Game.waitFor("the main menu", () -> Game.current() == menu && menu.state == 1);
+        assertNotNull("the menu's thread runs again", Game.get(menu, "tickThread"));
+
+        Game.newSingleGame("Hal");
+        Game.mission().save_data[0] = 10;
+        monstersFall();
+        Game.waitFor("Congratulation! / Missions finished", () -> Game.missionState() == 4);
+        Game.key(Game.FIRE);
+        assertEquals(8, Game.missionState());
+        assertEquals(new GameData().getText(100), Game.mission().tutorial);
+        Game.waitFor("the ending to scroll by, then the main menu", () -> Game.current() == menu);
+    }
+}
