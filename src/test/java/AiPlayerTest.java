@@ -113,6 +113,20 @@ public class AiPlayerTest {
     }
 
     @Test
+    public void resettingTheSelectionClearsEveryUnitsStateAndReach() {
+        Unit a = unit(0, 0, 0, 2);
+        Unit b = unit(3, 5, 5, 1);
+        bind();
+        a.state = 1;
+        b.state = 2;
+        a.computeReachable(0, 0, a.moveRange, true);
+        player.resetSelection();
+        assertEquals(Unit.STATE_IDLE, a.state);
+        assertEquals(Unit.STATE_IDLE, b.state);
+        assertEquals(0, a.reachable.size());
+    }
+
+    @Test
     public void anAttackPositionNextToTheTargetIsChosenTowardTheZone() throws Exception {
         Unit hero = unit(0, 3, 1, 2);
         Unit target = unit(3, 3, 3, 1);

@@ -79,26 +79,31 @@ public class SingleGameTest {
         Game.key(Game.KEY_1);
         assertTrue((Boolean) Game.get(Game.mission(), "show_small_map"));
 
-        Game.key(Game.FIRE);
-        assertEquals(1, player().phase);
-        assertTrue(player().reachableTiles.size() > 1);
-        Game.command("Cancel");
-        assertEquals(0, player().phase);
-
         Unit archer = Game.unitAt(1, 4);
         cursorTo(1, 4);
         Game.key(Game.FIRE);
+        assertEquals(1, player().phase);
+        assertTrue(player().reachableTiles.size() > 1);
         Game.key(Game.LEFT);
         assertEquals("Move", player().hint);
         Game.key(Game.FIRE);
         Game.waitFor("the unit to arrive and offer its actions", () -> player().phase == 3);
         assertEquals(0, archer.tileX);
         assertEquals(4, archer.tileY);
+        assertEquals("it faces up and left", 5, archer.moveCode);
         assertEquals("no enemy in reach: Attack is locked", 1, player().turnFlags[0]);
+        Game.command("Cancel");
+        assertEquals(0, player().phase);
+        assertEquals("Cancel turns it back to its first facing", 2, archer.moveCode);
+        assertTrue(archer.ready);
+
+        Game.key(Game.FIRE, Game.FIRE);
+        Game.waitFor("its actions", () -> player().phase == 3);
         Game.key(Game.DOWN, Game.FIRE);
         awaitIdle();
         assertFalse("it rested", archer.ready);
         assertEquals(1, archer.ammo);
+        assertEquals("its selection is cleared", Unit.STATE_IDLE, archer.state);
         assertEquals(1, Game.missionState());
 
         assertTrue(Game.unitAt(1, 5).ready);
