@@ -41,6 +41,14 @@ final class Game {
         shown.add(current());
     }
 
+    /** Starts the game if it has not started, and leaves a mission that an earlier test left open. */
+    static void startOnTheMainMenu() throws Exception {
+        start();
+        if (current() instanceof MissionScreen) {
+            leaveToMainMenu();
+        }
+    }
+
     static MIDletAccess host() {
         return MIDletBridge.getMIDletAccess(MainMIDlet.instance);
     }

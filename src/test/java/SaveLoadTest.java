@@ -14,10 +14,7 @@ public class SaveLoadTest {
 
     @Before
     public void onTheMainMenu() throws Exception {
-        Game.start();
-        if (Game.current() instanceof MissionScreen) {
-            Game.leaveToMainMenu();
-        }
+        Game.startOnTheMainMenu();
     }
 
     private static boolean saved(String storeName) {

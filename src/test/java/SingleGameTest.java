@@ -17,10 +17,7 @@ public class SingleGameTest {
 
     @Before
     public void onTheMainMenu() throws Exception {
-        Game.start();
-        if (Game.current() instanceof MissionScreen) {
-            Game.leaveToMainMenu();
-        }
+        Game.startOnTheMainMenu();
     }
 
     @After
