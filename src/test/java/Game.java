@@ -139,8 +139,14 @@ final class Game {
         ((TextField) newGameForm(1).get(0)).setString(name);
         command("Confirm");
         waitFor("the briefing", () -> current() instanceof MissionScreen && missionState() == 6);
-        key(FIRE, FIRE);
-        waitFor("the player's turn", () -> missionState() == 1);
+        toFirstTurn();
+    }
+
+    /** Past the briefing, which may already have scrolled by, and the round's start, to the first turn. */
+    static void toFirstTurn() throws Exception {
+        while (missionState() != 1) {
+            key(FIRE);
+        }
     }
 
     /** Leaves a mission through the in-game menu's "Main menu" and waits for the main menu. */

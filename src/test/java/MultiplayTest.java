@@ -21,8 +21,7 @@ public class MultiplayTest {
         AiPlayer second = Game.mission().team2;
         assertEquals("player two is a person, not the computer", 2, second.side);
 
-        Game.key(Game.FIRE, Game.FIRE);
-        assertEquals(1, Game.missionState());
+        Game.toFirstTurn();
         Game.key(Game.KEY_3);
         Game.waitFor("Player 2", () -> Game.missionState() == 2);
         Game.key(Game.FIRE);

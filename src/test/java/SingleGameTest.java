@@ -190,15 +190,14 @@ public class SingleGameTest {
         assertEquals(2, Game.mission().save_data[0]);
         assertEquals(6, Game.missionState());
 
-        Game.key(Game.FIRE, Game.FIRE);
+        Game.toFirstTurn();
         monstersFall();
         Game.waitFor("mission 2 won", () -> Game.missionState() == 4);
-        Game.key(Game.FIRE, Game.FIRE, Game.FIRE);
+        Game.key(Game.FIRE);
         assertEquals(3, Game.mission().save_data[0]);
-        Game.waitFor("mission 3's first turn", () -> Game.missionState() == 1);
+        Game.toFirstTurn();
         Unit hero = player().focusedUnit;
-        Game.key(Game.KEY_5);
-        assertEquals(1, Game.missionState());
+        assertEquals(2, hero.rank);
         hero.tileX = 12;
         hero.tileY = 5;
         Game.waitFor("the hero in the zone wins", () -> Game.missionState() == 4);
