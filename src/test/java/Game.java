@@ -164,6 +164,21 @@ final class Game {
         waitFor("the main menu", () -> current() instanceof MenuCanvas && menu().state == 1);
     }
 
+    /** Moves the player's cursor with the arrow keys to the cell. */
+    static void cursorTo(int x, int y) throws Exception {
+        AiPlayer player = mission().team1;
+        while (player.cursorX != x) {
+            key(player.cursorX < x ? RIGHT : LEFT);
+        }
+        while (player.cursorY != y) {
+            key(player.cursorY < y ? DOWN : UP);
+        }
+    }
+
+    static void awaitIdle() throws Exception {
+        waitFor("the player's side to be idle", () -> mission().team1.phase == 0);
+    }
+
     static Unit unitAt(int x, int y) {
         return mission().team1.findUnitAt(x, y);
     }

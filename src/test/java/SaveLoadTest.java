@@ -53,12 +53,11 @@ public class SaveLoadTest {
     @Test
     public void aSavedGameLoadsFromTheListAndASaveIsDeleted() throws Exception {
         Game.newSingleGame("Lu");
-        Game.mission().team1.cursorX = 1;
-        Game.mission().team1.cursorY = 4;
+        Game.cursorTo(1, 4);
         Game.key(Game.FIRE, Game.LEFT, Game.FIRE);
         Game.waitFor("the archer's actions", () -> Game.mission().team1.phase == 3);
         Game.key(Game.DOWN, Game.FIRE);
-        Game.waitFor("the archer to rest", () -> Game.mission().team1.phase == 0);
+        Game.awaitIdle();
         // the units' records are taken when a turn ends; a saved game resumes from there
         Game.key(Game.KEY_3);
         Game.waitFor("Turn to Monster", () -> Game.missionState() == 2);

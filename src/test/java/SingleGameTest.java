@@ -29,19 +29,6 @@ public class SingleGameTest {
         return Game.mission().team1;
     }
 
-    private static void cursorTo(int x, int y) throws Exception {
-        while (player().cursorX != x) {
-            Game.key(player().cursorX < x ? Game.RIGHT : Game.LEFT);
-        }
-        while (player().cursorY != y) {
-            Game.key(player().cursorY < y ? Game.DOWN : Game.UP);
-        }
-    }
-
-    private static void awaitIdle() throws Exception {
-        Game.waitFor("the player's side to be idle", () -> player().phase == 0);
-    }
-
     @Test
     public void newGameRefusesAnEmptyNameAndANameStartsMissionOnesBriefing() throws Exception {
         MenuCanvas menu = Game.menu();
@@ -77,7 +64,7 @@ public class SingleGameTest {
         assertTrue((Boolean) Game.get(Game.mission(), "show_small_map"));
 
         Unit archer = Game.unitAt(1, 4);
-        cursorTo(1, 4);
+        Game.cursorTo(1, 4);
         Game.key(Game.FIRE);
         assertEquals(1, player().phase);
         assertTrue(player().reachableTiles.size() > 1);
@@ -97,7 +84,7 @@ public class SingleGameTest {
         Game.key(Game.FIRE, Game.FIRE);
         Game.waitFor("its actions", () -> player().phase == 3);
         Game.key(Game.DOWN, Game.FIRE);
-        awaitIdle();
+        Game.awaitIdle();
         assertFalse("it rested", archer.ready);
         assertEquals(1, archer.ammo);
         assertEquals("its selection is cleared", Unit.STATE_IDLE, archer.state);
@@ -114,22 +101,22 @@ public class SingleGameTest {
         Unit hero = Game.unitAt(1, 5);
         Unit monster = Game.unitAt(4, 5);
         Game.key(Game.FIRE);
-        cursorTo(4, 5);
+        Game.cursorTo(4, 5);
         assertEquals("Attack", player().hint);
         Game.key(Game.FIRE);
-        awaitIdle();
+        Game.awaitIdle();
         assertEquals("the hero stands next to the monster", 3, hero.tileX);
         assertEquals("15 damage, applied in whole steps of 8", 92, monster.position);
         assertEquals("the counterattack: 30 damage in steps of 8", 76, hero.position);
         assertFalse(hero.ready);
 
         Unit friend = Game.unitAt(1, 4);
-        cursorTo(1, 4);
+        Game.cursorTo(1, 4);
         Game.key(Game.FIRE);
-        cursorTo(hero.tileX, hero.tileY);
+        Game.cursorTo(hero.tileX, hero.tileY);
         assertEquals("Replenish", player().hint);
         Game.key(Game.FIRE);
-        awaitIdle();
+        Game.awaitIdle();
         assertEquals(GameData.hitPoints[0], hero.position);
         assertEquals(0, friend.ammo);
         assertFalse(friend.ready);
@@ -143,9 +130,9 @@ public class SingleGameTest {
         Unit hero = Game.unitAt(1, 5);
         assertTrue(hero.manual);
         Game.key(Game.FIRE);
-        cursorTo(4, 5);
+        Game.cursorTo(4, 5);
         Game.key(Game.FIRE);
-        awaitIdle();
+        Game.awaitIdle();
         assertEquals(92, Game.unitAt(4, 5).position);
         assertEquals("the counterattack did nothing", 100, hero.position);
     }
