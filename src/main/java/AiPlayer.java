@@ -169,7 +169,7 @@ public class AiPlayer {
           break;
         if (this.side == 0) {
           int[] best = this.chooseBestUnit();
-          if (best[4] < -1000) {
+          if (best[4] <= -1000) {
             this.finishTurn();
             break;
           }
@@ -201,7 +201,7 @@ public class AiPlayer {
               this.activeUnit.computeReachable(this.activeUnit.tileX,
                   this.activeUnit.tileY, this.activeUnit.moveRange, true);
               int[] attackPos = this.planAttack(this.activeUnit,
-                  this.focusedUnit, this.activeUnit.attackRange);
+                  this.focusedUnit, 1);
               this.activeUnit.reachable.removeAllElements();
               this.activeUnit.computeReachable(this.activeUnit.tileX,
                   this.activeUnit.tileY, this.activeUnit.moveRange, true);
@@ -301,6 +301,7 @@ public class AiPlayer {
                 this.activeUnit.tileY, this.activeUnit.moveRange, true);
             int[] supportPos = this.planAttack(this.activeUnit,
                 this.focusedUnit, 1);
+            if (supportPos == null) break;
             this.activeUnit.ammo--;
             this.pendingAction = ACTION_BLOCK;
             this.activeUnit.moveTo(supportPos[0], supportPos[1]);
@@ -632,7 +633,7 @@ public class AiPlayer {
       }
     }
     int[] bestMove = this.findBestTarget(unit);
-    if (bestAction != null && (bestAction == null || bestMove[3] <= bestAction[5])) {
+    if (bestAction != null && (bestMove == null || bestMove[3] <= bestAction[5])) {
       int[] moveResult = new int[4];
       moveResult[0] = bestAction[2];
       moveResult[1] = bestAction[3];
@@ -921,9 +922,9 @@ public class AiPlayer {
         Unit u = (Unit) this.units.elementAt(i);
         if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.position <= 3)
           continue;
-        ++count;
+        ++idx;
       }
-      if (count < this.params[7]) {
+      if (idx < this.params[7]) {
         return true;
       }
       return false;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,7 +12,7 @@ public class GameData {
     static int defenseValues[] = {5, 7, 7, 7, 8, 6, 5, 5, 5, 5, 5, 5, 5, 6};
     final static int unitPowers[][] = {
             { 10, 20, 20, 10,  0,  5, 15, 15, 15, 15, 15, 15, 15, 30},
-            { 10, 35,  5, 35, 35, 10,  5,  5,    5,  5,  5,  5,  5,  5, 10},
+            { 10, 35,  5, 35, 35, 10,  5,  5,  5,  5,  5,  5,  5, 10},
             { 10, 10, 15,  5,  5, 20, 20, 20, 20, 20, 20, 20, 20, 30}
     };
  
@@ -118,7 +119,8 @@ public class GameData {
         try {
             InputStream is = this.getClass().getResourceAsStream(fname);
             byte[] tmpBuffer = new byte[size * 8];
-            is.read(tmpBuffer, 0, size * 8);
+            new DataInputStream(is).readFully(tmpBuffer, 0, size * 8);
+            is.close();
             pieces = new int[size][8];
             for (int i = 0; i < size; ++i) {
                 for (int j = 0; j < 8; ++j) {
@@ -307,7 +309,8 @@ public class GameData {
             InputStream is = this.getClass().getResourceAsStream(fname);
             byte[] tmpBuffer = new byte[w * h];
             is.skip(offset);
-            is.read(tmpBuffer, 0, w * h);
+            new DataInputStream(is).readFully(tmpBuffer, 0, w * h);
+            is.close();
             map = new int[h][w];
             // Map cells are stored as hex digit characters; other bytes are kept as they are.
             for (int i = 0; i < h; ++i) {

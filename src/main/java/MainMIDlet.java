@@ -234,6 +234,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
                 if (this.player != null) {
                     this.player.close();
                     this.player = null;
+                    this.currentMusic = 0;
                 }
  
                 if (type == 1) {

@@ -188,11 +188,10 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 
 						try {
 							RecordStore.deleteRecordStore(storeName);
+							this.saveList.delete(this.saveList.getSelectedIndex());
 						} catch (RecordStoreException ex) {
 							ex.printStackTrace();
 						}
-
-						this.saveList.delete(this.saveList.getSelectedIndex());
 					}
 				} else {
 					Display.getDisplay(MainMIDlet.instance).setCurrent(this);

@@ -79,6 +79,10 @@ public class AiPlayerTest {
         hero.tileX = 3;
         hero.tileY = 2;
         assertTrue("the hero reached the zone", monsters.isDefeated());
+
+        limits[6] = 2;
+        leader.position = 0;
+        assertTrue("the monster leaders fell, though too few heroes reached the zone", monsters.isDefeated());
     }
 
     @Test
@@ -124,6 +128,39 @@ public class AiPlayerTest {
         assertEquals(Unit.STATE_IDLE, a.state);
         assertEquals(Unit.STATE_IDLE, b.state);
         assertEquals(0, a.reachable.size());
+    }
+
+    @Test
+    public void theComputerEndsAUnitsTurnWithoutAPlanAndAttacksWhereItHasNoMove() {
+        for (int[] row : map) java.util.Arrays.fill(row, 4);
+        Unit hero = unit(0, 0, 5, 2);
+        Unit monster = unit(3, 5, 0, 1);
+        limits = new int[] {1, 100, 4, 0, 5, 1, 1, 1};
+        bind();
+        monsters.handleKey(100);
+        assertFalse("no target in reach and no better ground in the zone", monster.ready);
+
+        monster.ready = true;
+        hero.tileX = 5;
+        hero.tileY = 1;
+        monsters.handleKey(100);
+        assertEquals(2, monsters.phase);
+        assertEquals(hero, monsters.focusedUnit);
+    }
+
+    @Test
+    public void replenishingAFriendOutOfReachLeavesTheUnitSelected() {
+        Unit hero = unit(0, 0, 0, 2);
+        unit(1, 5, 5, 1);
+        unit(3, 5, 0, 1);
+        bind();
+        player.handleKey(53);
+        player.cursorX = 5;
+        player.cursorY = 4;
+        player.handleKey(56);
+        player.handleKey(53);
+        assertEquals(1, player.phase);
+        assertEquals(1, hero.ammo);
     }
 
     @Test
