@@ -917,14 +917,14 @@ public class AiPlayer {
       if (count >= this.params[6]) {
         return true;
       }
-      int idx = 0;
+      count = 0;
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
         if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.position <= 3)
           continue;
-        ++idx;
+        ++count;
       }
-      if (idx < this.params[7]) {
+      if (count < this.params[7]) {
         return true;
       }
       return false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -132,7 +133,7 @@ public class AiPlayerTest {
 
     @Test
     public void theComputerEndsAUnitsTurnWithoutAPlanAndAttacksWhereItHasNoMove() {
-        for (int[] row : map) java.util.Arrays.fill(row, 4);
+        for (int[] row : map) Arrays.fill(row, 4);
         Unit hero = unit(0, 0, 5, 2);
         Unit monster = unit(3, 5, 0, 1);
         limits = new int[] {1, 100, 4, 0, 5, 1, 1, 1};
