@@ -143,7 +143,7 @@ public class AiPlayer {
       if (result[0] == unit.tileX && result[1] == unit.tileY) {
         result[3] /= 10;
       }
-      if (unit.position < GameData.maxTurns && unit.ammo > 0) {
+      if (unit.hp < GameData.maxTurns && unit.ammo > 0) {
         result[2] = 3;
         result[3] += GameData.maxTurns / 3 * (unit.rank + 1);
       }
@@ -372,8 +372,8 @@ public class AiPlayer {
         }
         if (this.pendingAction == ACTION_MOVE) {
           this.setFacing(this.activeUnit, this.focusedUnit);
-          if (!this.focusedUnit.manual) {
-            this.focusedUnit.velocity = -(this.activeUnit.attack
+          if (!this.focusedUnit.invincible) {
+            this.focusedUnit.pendingValue = -(this.activeUnit.attack
                 + this.terrainCost(this.activeUnit.unitType,
                     this.activeUnit.tileX, this.activeUnit.tileY)
                 - this.pathCost);
@@ -385,7 +385,7 @@ public class AiPlayer {
         }
         if (this.pendingAction == ACTION_BLOCK) {
           this.setFacing(this.activeUnit, this.focusedUnit);
-          this.focusedUnit.velocity = GameData.maxTurns;
+          this.focusedUnit.pendingValue = GameData.maxTurns;
           this.focusedUnit.state = 6;
           MainMIDlet.instance.playSupplyMusic();
           this.phase = 8;
@@ -443,8 +443,8 @@ public class AiPlayer {
           this.focusedUnit = u;
           this.reachableTiles.removeAllElements();
           this.setFacing(this.activeUnit, this.focusedUnit);
-          if (!this.focusedUnit.manual) {
-            this.focusedUnit.velocity = -(this.activeUnit.attack
+          if (!this.focusedUnit.invincible) {
+            this.focusedUnit.pendingValue = -(this.activeUnit.attack
                 + this.terrainCost(this.activeUnit.unitType,
                     this.activeUnit.tileX, this.activeUnit.tileY)
                 - this.pathCost);
@@ -468,8 +468,8 @@ public class AiPlayer {
         }
         if (this.canReach(this.focusedUnit, this.activeUnit)) {
           this.setFacing(this.focusedUnit, this.activeUnit);
-          if (!this.activeUnit.manual) {
-            this.activeUnit.velocity = -(this.focusedUnit.attack
+          if (!this.activeUnit.invincible) {
+            this.activeUnit.pendingValue = -(this.focusedUnit.attack
                 + this.terrainCost(this.focusedUnit.unitType,
                     this.focusedUnit.tileX, this.focusedUnit.tileY));
           }
@@ -509,7 +509,7 @@ public class AiPlayer {
           this.focusedUnit = u;
           this.reachableTiles.removeAllElements();
           this.setFacing(this.activeUnit, this.focusedUnit);
-          this.focusedUnit.velocity = GameData.maxTurns;
+          this.focusedUnit.pendingValue = GameData.maxTurns;
           this.focusedUnit.state = 6;
           MainMIDlet.instance.playSupplyMusic();
           this.phase = 8;
@@ -536,8 +536,8 @@ public class AiPlayer {
       case 10: {
         if (keyCode != 100) break;
         if (this.focusedUnit.state == 5) {
-          this.focusedUnit.position -= 3;
-          if (this.focusedUnit.position <= 0) {
+          this.focusedUnit.hp -= 3;
+          if (this.focusedUnit.hp <= 0) {
             this.units.removeElement(this.focusedUnit);
             this.activeUnit.ready = false;
             this.resetSelection();
@@ -546,8 +546,8 @@ public class AiPlayer {
           break;
         }
         if (this.activeUnit.state != 5) break;
-        this.activeUnit.position -= 3;
-        if (this.activeUnit.position <= 0) {
+        this.activeUnit.hp -= 3;
+        if (this.activeUnit.hp <= 0) {
           this.units.removeElement(this.activeUnit);
           this.activeUnit.ready = false;
           this.resetSelection();
@@ -568,20 +568,20 @@ public class AiPlayer {
     int toY = toUnit.tileY;
     if (toX > fromX) {
       if (fromX % 2 == 0 && toY == fromY || fromX % 2 == 1 && toY > fromY) {
-        fromUnit.moveCode = 2;
+        fromUnit.facing = 2;
       } else {
-        fromUnit.moveCode = 1;
+        fromUnit.facing = 1;
       }
     } else if (toX < fromX) {
       if (fromX % 2 == 0 && toY == fromY || fromX % 2 == 1 && toY > fromY) {
-        fromUnit.moveCode = 4;
+        fromUnit.facing = 4;
       } else {
-        fromUnit.moveCode = 5;
+        fromUnit.facing = 5;
       }
     } else if (toY > fromY) {
-      fromUnit.moveCode = 3;
+      fromUnit.facing = 3;
     } else {
-      fromUnit.moveCode = 0;
+      fromUnit.facing = 0;
     }
   }
 
@@ -775,10 +775,10 @@ public class AiPlayer {
       if (this.isSideUnit(this.side, target)) {
         result[4] = 1;
         score = GameData.maxTurns / 3 * (target.rank + 1) ;
-        if (target.position < 35) {
+        if (target.hp < 35) {
           score += GameData.maxTurns * (target.rank + 1) ;
-        } else if (GameData.hitPoints[target.unitType] - target.position < GameData.maxTurns) {
-          score -= (GameData.maxTurns - GameData.hitPoints[target.unitType] + target.position)
+        } else if (GameData.hitPoints[target.unitType] - target.hp < GameData.maxTurns) {
+          score -= (GameData.maxTurns - GameData.hitPoints[target.unitType] + target.hp)
               * 3;
         }
       } else {
@@ -788,12 +788,12 @@ public class AiPlayer {
             - this.findPathCost(best[0], best[1], attackerMoves);
         dmg /= 2;
         dmg *= target.rank + 1;
-        if (target.position <= dmg) {
+        if (target.hp <= dmg) {
           score = dmg * 2;
         } else {
           int counter = target.attack
               + this.terrainCost(target.unitType, target.tileX, target.tileY);
-          if (attacker.position <= counter) {
+          if (attacker.hp <= counter) {
             score = -dmg - counter;
           } else {
             score = dmg - counter;
@@ -837,7 +837,7 @@ public class AiPlayer {
       this.cursorY = u.tileY;
       this.focusedUnit = u;
       if (this.side == 1 && MainMIDlet.initialized) {
-        u.manual = true;
+        u.invincible = true;
       }
     }
     if (this.side == 1) {
@@ -882,7 +882,7 @@ public class AiPlayer {
     if (MainMIDlet.instance.menuScreen._side == 2) {
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
-        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.position <= 3)
+        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.hp <= 3)
           continue;
         return false;
       }
@@ -894,7 +894,7 @@ public class AiPlayer {
         Unit u = (Unit) this.units.elementAt(i);
         if (!this.isSideUnit(this.side, u)
             || u.rank != MainMIDlet.instance.menuScreen.difficulty
-            || u.position <= 3)
+            || u.hp <= 3)
           continue;
         ++count;
       }
@@ -908,7 +908,7 @@ public class AiPlayer {
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
         if (this.isSideUnit(this.side, u) || u.rank != MainMIDlet.instance.menuScreen.difficulty
-            || u.position <= 3
+            || u.hp <= 3
             || u.tileX < this.params[2] || u.tileX > this.params[4]
             || u.tileY < this.params[3] || u.tileY > this.params[5])
           continue;
@@ -920,7 +920,7 @@ public class AiPlayer {
       count = 0;
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
-        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.position <= 3)
+        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.hp <= 3)
           continue;
         ++count;
       }
@@ -933,7 +933,7 @@ public class AiPlayer {
       int count = 0;
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
-        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.position <= 3)
+        if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.hp <= 3)
           continue;
         ++count;
       }

@@ -661,19 +661,19 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
             if (!isInView(u.tileX, u.tileY))
               continue;
             if (u.unitType % 3 == 0) {
-              _g.setClip(u.tileX * 23 + u.swing + 3, tileToPixelY(u.tileX, u.tileY) + u.offset + 1, u.speed, u.delta);
+              _g.setClip(u.tileX * 23 + u.offsetX + 3, tileToPixelY(u.tileX, u.tileY) + u.offsetY + 1, u.frameWidth, u.frameHeight);
 
-              _g.drawImage(this.img_units[u.unitType][u.moveCode], u.tileX * 23 + u.swing + 3, tileToPixelY(u.tileX, u.tileY) + u.offset + 1, 20);
+              _g.drawImage(this.img_units[u.unitType][u.facing], u.tileX * 23 + u.offsetX + 3, tileToPixelY(u.tileX, u.tileY) + u.offsetY + 1, 20);
             }
             else if (u.unitType % 3 == 1) {
-              _g.setClip(u.tileX * 23 - 3 + u.swing, tileToPixelY(u.tileX, u.tileY) + u.offset + 2, u.speed, u.delta);
+              _g.setClip(u.tileX * 23 - 3 + u.offsetX, tileToPixelY(u.tileX, u.tileY) + u.offsetY + 2, u.frameWidth, u.frameHeight);
 
-              _g.drawImage(this.img_units[u.unitType][u.moveCode], u.tileX * 23 - 3 + u.swing, tileToPixelY(u.tileX, u.tileY) + u.offset + 2, 20);
+              _g.drawImage(this.img_units[u.unitType][u.facing], u.tileX * 23 - 3 + u.offsetX, tileToPixelY(u.tileX, u.tileY) + u.offsetY + 2, 20);
             }
             else if (u.unitType % 3 == 2) {
-              _g.setClip(u.tileX * 23 + u.swing, tileToPixelY(u.tileX, u.tileY) + u.offset - 2, u.speed, u.delta);
+              _g.setClip(u.tileX * 23 + u.offsetX, tileToPixelY(u.tileX, u.tileY) + u.offsetY - 2, u.frameWidth, u.frameHeight);
 
-              _g.drawImage(this.img_units[u.unitType][u.moveCode], u.tileX * 23 + u.swing, tileToPixelY(u.tileX, u.tileY) + u.offset - 2, 20);
+              _g.drawImage(this.img_units[u.unitType][u.facing], u.tileX * 23 + u.offsetX, tileToPixelY(u.tileX, u.tileY) + u.offsetY - 2, 20);
             }
 
             if (!u.ready) {
@@ -750,7 +750,7 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
               _g.fillRect(u.tileX * 23 + 24 + i5, tileToPixelY(u.tileX, u.tileY) + i6 + 4, GameData.hitPoints[u.unitType] / 5, 3);
 
               _g.setColor(255, 0, 0);
-              _g.fillRect(u.tileX * 23 + 24 + i5, tileToPixelY(u.tileX, u.tileY) + i6 + 4, u.position / 5, 3);
+              _g.fillRect(u.tileX * 23 + 24 + i5, tileToPixelY(u.tileX, u.tileY) + i6 + 4, u.hp / 5, 3);
 
               if ((this.activeTeam == null) || (this.activeTeam.phase == 1)) continue;
               _g.setClip(cx, cy, 128, 128);
@@ -782,7 +782,7 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
             for (int i2 = 0; i2 < this._units.size(); i2++) {
               Unit u = (Unit)this._units.elementAt(i2);
 
-              if ((u.position < 0) || (u.state == 5)) continue;
+              if ((u.hp < 0) || (u.state == 5)) continue;
               if (u.unitType < 3)
                 _g.setColor(255, 0, 0);
               else {

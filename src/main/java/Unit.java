@@ -3,8 +3,8 @@
  * offset. A move takes three calls in order: computeReachable searches from the unit's current cell
  * (tileX, tileY) and records the cheapest known predecessor of each cell in reachable,
  * moveTo turns one destination into a stack of steps, and advance is then called once per frame
- * to animate and pop each step. update runs a separate timed sequence on state, tick, velocity and
- * position. load, save and copyFrom move eight fields through an 8-byte record.
+ * to animate and pop each step. update runs a separate timed sequence on state, tick, pendingValue and
+ * hp. load, save and copyFrom move eight fields through an 8-byte record.
  */
 import java.util.Stack;
 import java.util.Vector;
@@ -20,17 +20,17 @@ public class Unit {
     static final int STATE_LAND = 6;  
     static final int STATE_SETTLE = 7;
     
-    boolean manual;
+    boolean invincible;
     boolean ready;
     int unitType;
     int state = STATE_IDLE;
-    int position;
+    int hp;
     int rank;
     int tileX;
     int tileY;
     int tick;
-    int velocity;
-    int moveCode;
+    int pendingValue;
+    int facing;
     /** The facing that setState or load gave the unit, which resetFacing turns it back to. */
     int defaultFacing;
     
@@ -42,50 +42,50 @@ public class Unit {
      * Display displacement built up by advance during one step; both return to 0 when the unit
      * reaches the next cell.
      */
-    int offset;
-    int swing;
+    int offsetY;
+    int offsetX;
     /**
      * Entries are {{x, y, weight}, {fromX, fromY}}, at most one per destination cell as kept by
      * addEdge; nothing in this class clears the list between searches.
      */
     Vector reachable;
-    int speed;
-    int[] costs;
+    int frameWidth;
+    int[] attacks;
     int attack;
     int attackRange;
-    int delta;
+    int frameHeight;
     int[] costRow;
     int moveRange;
     int lastCost;
     int ammo;
 
-    private final int[] speeds = {26, 32, 36, 26, 32, 36};
-    private final int[] delays = {24, 34, 32, 24, 34, 32};
+    private final int[] frameWidths = {26, 32, 36, 26, 32, 36};
+    private final int[] frameHeights = {24, 34, 32, 24, 34, 32};
     
-    public Unit(int i, AiPlayer world) {
+    public Unit(int type, AiPlayer world) {
         ready = true;
-        swing = 0;
-        offset = 0;
+        offsetX = 0;
+        offsetY = 0;
         reachable = new Vector();
         moveStack = new Stack();
         moveRange = 3;
-        velocity = 0;
+        pendingValue = 0;
         rank = 2;
-        moveCode = 0;
+        facing = 0;
         lastCost = 6;
-        costs = new int[]{15, 25, 25, 15, 25, 25};
+        attacks = new int[]{15, 25, 25, 15, 25, 25};
         tick = 0;
         stateBytes = new byte[]{0,0,0,0,0,0,0,0};
-        manual = false;
-        unitType = i;
+        invincible = false;
+        unitType = type;
         board = world;
-        delta = delays[unitType];
-        speed = speeds[unitType];
+        frameHeight = frameHeights[unitType];
+        frameWidth = frameWidths[unitType];
         attackRange = GameData.moveSpeeds[unitType];
         moveRange = GameData.damageValues[unitType];
         // unitType % 3 makes indices 0 and 3, 1 and 4, and 2 and 5 share one row.
         costRow = GameData.unitPowers[unitType % 3];
-        attack = costs[unitType];
+        attack = attacks[unitType];
     }
 
     /**
@@ -102,23 +102,23 @@ public class Unit {
         }
         if (state == STATE_SETTLE) {
             int step = 8;
-            // Only whole steps of 8 are applied: velocity 20 at position 10 gives 12/18, then
+            // Only whole steps of 8 are applied: pendingValue 20 at hp 10 gives 12/18, then
             // 4/26, then IDLE, so a remainder under 8 is dropped.
-            if (velocity > step - 1) {
-                velocity -= step;
-                position = position + step;
-                if (position > GameData.hitPoints[unitType]) {
-                        position = GameData.hitPoints[unitType];
-                        velocity = 0;
+            if (pendingValue > step - 1) {
+                pendingValue -= step;
+                hp = hp + step;
+                if (hp > GameData.hitPoints[unitType]) {
+                        hp = GameData.hitPoints[unitType];
+                        pendingValue = 0;
                 }
-            } else if (velocity < 1 - step) {
-                velocity += step;
-                position -= step;
+            } else if (pendingValue < 1 - step) {
+                pendingValue += step;
+                hp -= step;
                 // Reaching 0 switches to FALL, for which update has no branch, so the unit stays
                 // in FALL until other code changes state.
-                if (position < 0) {
-                        position = 0;
-                        velocity = 0;
+                if (hp < 0) {
+                        hp = 0;
+                        pendingValue = 0;
                         state = STATE_FALL;
                 }
             } else {
@@ -138,7 +138,7 @@ public class Unit {
            addEdge(x, y, x, y, 0);
         }
         // Directions are tried as up, upper right, lower right, down, lower left, upper left, the
-        // same order advance uses for moveCode 0 to 5.
+        // same order advance uses for facing 0 to 5.
         if (y - 1 >= 0) {
             // Weight is the cost spent from the full moveRange: with moveRange 3 and unit costs the first
             // step weighs 3 - 3 + 1 = 1, the next 3 - 2 + 1 = 2.
@@ -213,7 +213,7 @@ public class Unit {
 
     /**
      * Keeps the array itself, so a later save writes into the caller's array. Values the
-     * constructor derived from unitType, such as speed, delta and moveRange, are not recomputed.
+     * constructor derived from unitType, such as frameWidth, frameHeight and moveRange, are not recomputed.
      */
     void load(byte[] bytes) {
         stateBytes = bytes;
@@ -221,11 +221,11 @@ public class Unit {
         ready = bytes[1] == 1;
         tileX = bytes[2];
         tileY = bytes[3];
-        position = bytes[4];
+        hp = bytes[4];
         ammo = bytes[5];
         rank = bytes[6];
-        moveCode = bytes[7];
-        defaultFacing = moveCode;
+        facing = bytes[7];
+        defaultFacing = facing;
     }
 
     void copyFrom(Unit other) {
@@ -233,24 +233,24 @@ public class Unit {
         ready = other.ready;
         tileX = other.tileX;
         tileY = other.tileY;
-        position = other.position;
+        hp = other.hp;
         ammo = other.ammo;
         rank = other.rank;
-        moveCode = other.moveCode;
+        facing = other.facing;
     }
 
-    void setState(int x, int y, int pos, int round, int facing, int code) {
+    void setState(int x, int y, int startHp, int startAmmo, int startRank, int startFacing) {
         tileX = x;
         tileY = y;
-        position = pos;
-        ammo = round;
-        moveCode = code;
-        defaultFacing = code;
-        rank = facing;
+        hp = startHp;
+        ammo = startAmmo;
+        facing = startFacing;
+        defaultFacing = startFacing;
+        rank = startRank;
     }
 
     void resetFacing(int f) {
-        moveCode = f;
+        facing = f;
     }
 
     void clearState() {
@@ -258,8 +258,8 @@ public class Unit {
     }
 
     /**
-     * The stack top {x, y, weight} is the next cell; each call nudges swing or offset toward it
-     * and sets moveCode.
+     * The stack top {x, y, weight} is the next cell; each call nudges offsetX or offsetY toward it
+     * and sets facing.
      */
     void advance() {
         if (moveStack.empty()) {
@@ -270,40 +270,40 @@ public class Unit {
         int px = top[0];
         int py = top[1];
         if (px < tileX) {
-            swing -= 12;
+            offsetX -= 12;
             // Same parity rule as computeReachable: the same row from an even column, or the lower row from
-            // an odd one, is the lower diagonal, so offset grows.
+            // an odd one, is the lower diagonal, so offsetY grows.
             if ((tileX % 2 == 0 && py == tileY) || 
                 (tileX % 2 == 1 && py > tileY)) {
-                offset += 8;
-                moveCode = 4;
+                offsetY += 8;
+                facing = 4;
             } else {
-                offset -= 8;
-                moveCode = 5;
+                offsetY -= 8;
+                facing = 5;
             }
         } else if (px > tileX) {
-            swing += 12;
+            offsetX += 12;
             if ((tileX % 2 == 0 && py == tileY) ||
                 (tileX % 2 == 1 && py > tileY)) {
-                offset += 8;
-                moveCode = 2;
+                offsetY += 8;
+                facing = 2;
             } else {
-                offset -= 8;
-                moveCode = 1;
+                offsetY -= 8;
+                facing = 1;
             }
         } else if (py > tileY) {
-            offset += 15;
-            moveCode = 3;
+            offsetY += 15;
+            facing = 3;
         } else {
-            offset -= 15;
-            moveCode = 0;
+            offsetY -= 15;
+            facing = 0;
         }
-        // Every step completes after two calls: swing reaches plus or minus 24, or offset reaches
-        // plus or minus 30 while swing is 0; diagonal offsets reach only 16.
-        if (swing < -23 || swing > 23 || 
-            (swing == 0 && (offset > 29 || offset < -29))) {
-            swing = 0;
-            offset = 0;
+        // Every step completes after two calls: offsetX reaches plus or minus 24, or offsetY reaches
+        // plus or minus 30 while offsetX is 0; diagonal offsets reach only 16.
+        if (offsetX < -23 || offsetX > 23 || 
+            (offsetX == 0 && (offsetY > 29 || offsetY < -29))) {
+            offsetX = 0;
+            offsetY = 0;
             tileX = px;
             tileY = py;
             moveStack.pop();
@@ -361,7 +361,7 @@ public class Unit {
     }
 
     /**
-     * Casts keep the low 8 bits, so position 200 is stored as -56 and load returns -56; every
+     * Casts keep the low 8 bits, so hp 200 is stored as -56 and load returns -56; every
      * field must stay within -128 to 127.
      */
     void save() {
@@ -369,9 +369,9 @@ public class Unit {
         stateBytes[1] = (byte) (ready ? 1 : 0);
         stateBytes[2] = (byte) tileX;
         stateBytes[3] = (byte) tileY;
-        stateBytes[4] = (byte) position;
+        stateBytes[4] = (byte) hp;
         stateBytes[5] = (byte) ammo;
         stateBytes[6] = (byte) rank;
-        stateBytes[7] = (byte) moveCode;
+        stateBytes[7] = (byte) facing;
     }
 }

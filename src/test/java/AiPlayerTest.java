@@ -68,21 +68,21 @@ public class AiPlayerTest {
         assertFalse(player.isDefeated());
         assertFalse(monsters.isDefeated());
 
-        hero.position = 3;
+        hero.hp = 3;
         assertTrue("the hero fell; a rank 1 unit does not hold the field", player.isDefeated());
 
-        hero.position = 100;
-        leader.position = 0;
+        hero.hp = 100;
+        leader.hp = 0;
         assertTrue("no monster of rank above 0 stands", monsters.isDefeated());
-        assertEquals(100, grunt.position);
+        assertEquals(100, grunt.hp);
 
-        leader.position = 100;
+        leader.hp = 100;
         hero.tileX = 3;
         hero.tileY = 2;
         assertTrue("the hero reached the zone", monsters.isDefeated());
 
         limits[6] = 2;
-        leader.position = 0;
+        leader.hp = 0;
         assertTrue("the monster leaders fell, though too few heroes reached the zone", monsters.isDefeated());
     }
 
@@ -97,9 +97,9 @@ public class AiPlayerTest {
         other.bind(units, map, limits);
         assertFalse(player.isDefeated());
         assertFalse(other.isDefeated());
-        first.position = 2;
+        first.hp = 2;
         assertTrue(player.isDefeated());
-        second.position = 0;
+        second.hp = 0;
         assertTrue(other.isDefeated());
     }
 

@@ -74,11 +74,11 @@ public class SingleGameTest {
         Game.waitFor("the unit to arrive and offer its actions", () -> player().phase == 3);
         assertEquals(0, archer.tileX);
         assertEquals(4, archer.tileY);
-        assertEquals("it faces up and left", 5, archer.moveCode);
+        assertEquals("it faces up and left", 5, archer.facing);
         assertEquals("no enemy in reach: Attack is locked", 1, player().turnFlags[0]);
         Game.command("Cancel");
         assertEquals(0, player().phase);
-        assertEquals("Cancel turns it back to its first facing", 2, archer.moveCode);
+        assertEquals("Cancel turns it back to its first facing", 2, archer.facing);
         assertTrue(archer.ready);
 
         Game.key(Game.FIRE, Game.FIRE);
@@ -106,8 +106,8 @@ public class SingleGameTest {
         Game.key(Game.FIRE);
         Game.awaitIdle();
         assertEquals("the hero stands next to the monster", 3, hero.tileX);
-        assertEquals("15 damage, applied in whole steps of 8", 92, monster.position);
-        assertEquals("the counterattack: 30 damage in steps of 8", 76, hero.position);
+        assertEquals("15 damage, applied in whole steps of 8", 92, monster.hp);
+        assertEquals("the counterattack: 30 damage in steps of 8", 76, hero.hp);
         assertFalse(hero.ready);
 
         Unit friend = Game.unitAt(1, 4);
@@ -117,7 +117,7 @@ public class SingleGameTest {
         assertEquals("Replenish", player().hint);
         Game.key(Game.FIRE);
         Game.awaitIdle();
-        assertEquals(GameData.hitPoints[0], hero.position);
+        assertEquals(GameData.hitPoints[0], hero.hp);
         assertEquals(0, friend.ammo);
         assertFalse(friend.ready);
     }
@@ -128,13 +128,13 @@ public class SingleGameTest {
         assertTrue(MainMIDlet.initialized);
         Game.newSingleGame("Dee");
         Unit hero = Game.unitAt(1, 5);
-        assertTrue(hero.manual);
+        assertTrue(hero.invincible);
         Game.key(Game.FIRE);
         Game.cursorTo(4, 5);
         Game.key(Game.FIRE);
         Game.awaitIdle();
-        assertEquals(92, Game.unitAt(4, 5).position);
-        assertEquals("the counterattack did nothing", 100, hero.position);
+        assertEquals(92, Game.unitAt(4, 5).hp);
+        assertEquals("the counterattack did nothing", 100, hero.hp);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class SingleGameTest {
             for (int y = 0; y < player().mapGrid.length; y++) {
                 Unit u = Game.unitAt(x, y);
                 if (u != null && u.unitType >= 3) {
-                    u.position = 0;
+                    u.hp = 0;
                 }
             }
         }
@@ -194,7 +194,7 @@ public class SingleGameTest {
     public void lossAndTheEndingAfterMission10LeadBackToTheMenu() throws Exception {
         Game.newSingleGame("Gus");
         MenuCanvas menu = (MenuCanvas) Game.get(MainMIDlet.instance, "gameCanvas");
-        Game.unitAt(1, 5).position = 0;
+        Game.unitAt(1, 5).hp = 0;
         Game.waitFor("Our side / Loss", () -> Game.missionState() == 5);
         assertEquals("/loss.mid", 5, music());
         Game.key(Game.FIRE);

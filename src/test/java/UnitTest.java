@@ -63,18 +63,18 @@ public class UnitTest {
         unit.state = Unit.STATE_TURN;
 
         unit.advance();
-        assertEquals("half way up and to the right", 12, unit.swing);
-        assertEquals(-8, unit.offset);
-        assertEquals(1, unit.moveCode);
+        assertEquals("half way up and to the right", 12, unit.offsetX);
+        assertEquals(-8, unit.offsetY);
+        assertEquals(1, unit.facing);
         assertEquals(2, unit.tileX);
         unit.advance();
         assertEquals(3, unit.tileX);
         assertEquals(1, unit.tileY);
-        assertEquals(0, unit.swing);
+        assertEquals(0, unit.offsetX);
 
         unit.advance();
-        assertEquals("half way up", -15, unit.offset);
-        assertEquals(0, unit.moveCode);
+        assertEquals("half way up", -15, unit.offsetY);
+        assertEquals(0, unit.facing);
         unit.advance();
         assertEquals(0, unit.tileY);
         assertEquals(Unit.STATE_IDLE, unit.state);
@@ -82,32 +82,32 @@ public class UnitTest {
 
     @Test
     public void hpSettlesInWholeStepsOf8WithTheClampAndTheFall() {
-        unit.velocity = -20;
+        unit.pendingValue = -20;
         unit.state = Unit.STATE_DROP;
         for (int i = 0; i < 5; i++) {
             unit.update();
         }
         assertEquals(Unit.STATE_SETTLE, unit.state);
-        assertEquals(92, unit.position);
+        assertEquals(92, unit.hp);
         unit.update();
         unit.update();
-        assertEquals("the remainder under 8 is dropped", 84, unit.position);
+        assertEquals("the remainder under 8 is dropped", 84, unit.hp);
         assertEquals(Unit.STATE_IDLE, unit.state);
 
-        unit.position = 90;
-        unit.velocity = 40;
+        unit.hp = 90;
+        unit.pendingValue = 40;
         unit.state = Unit.STATE_SETTLE;
         unit.update();
         unit.update();
-        assertEquals("clamped at the type's hit points", 100, unit.position);
-        assertEquals(0, unit.velocity);
+        assertEquals("clamped at the type's hit points", 100, unit.hp);
+        assertEquals(0, unit.pendingValue);
 
-        unit.position = 10;
-        unit.velocity = -20;
+        unit.hp = 10;
+        unit.pendingValue = -20;
         unit.state = Unit.STATE_SETTLE;
         unit.update();
         unit.update();
-        assertEquals(0, unit.position);
+        assertEquals(0, unit.hp);
         assertEquals(Unit.STATE_FALL, unit.state);
         unit.update();
         assertEquals("a fallen unit stays fallen", Unit.STATE_FALL, unit.state);
@@ -127,9 +127,9 @@ public class UnitTest {
         assertEquals(false, restored.ready);
         assertEquals(3, restored.tileX);
         assertEquals(4, restored.tileY);
-        assertEquals(90, restored.position);
+        assertEquals(90, restored.hp);
         assertEquals(1, restored.ammo);
         assertEquals(2, restored.rank);
-        assertEquals(5, restored.moveCode);
+        assertEquals(5, restored.facing);
     }
 }
