@@ -143,9 +143,9 @@ public class AiPlayer {
       if (result[0] == unit.tileX && result[1] == unit.tileY) {
         result[3] /= 10;
       }
-      if (unit.hp < GameData.maxTurns && unit.ammo > 0) {
+      if (unit.hp < GameData.replenishAmount && unit.ammo > 0) {
         result[2] = 3;
-        result[3] += GameData.maxTurns / 3 * (unit.rank + 1);
+        result[3] += GameData.replenishAmount / 3 * (unit.rank + 1);
       }
       return result;
     }
@@ -385,7 +385,7 @@ public class AiPlayer {
         }
         if (this.pendingAction == ACTION_BLOCK) {
           this.setFacing(this.activeUnit, this.focusedUnit);
-          this.focusedUnit.pendingValue = GameData.maxTurns;
+          this.focusedUnit.pendingValue = GameData.replenishAmount;
           this.focusedUnit.state = 6;
           MainMIDlet.instance.playSupplyMusic();
           this.phase = 8;
@@ -509,7 +509,7 @@ public class AiPlayer {
           this.focusedUnit = u;
           this.reachableTiles.removeAllElements();
           this.setFacing(this.activeUnit, this.focusedUnit);
-          this.focusedUnit.pendingValue = GameData.maxTurns;
+          this.focusedUnit.pendingValue = GameData.replenishAmount;
           this.focusedUnit.state = 6;
           MainMIDlet.instance.playSupplyMusic();
           this.phase = 8;
@@ -774,11 +774,11 @@ public class AiPlayer {
       int score = 0;
       if (this.isSideUnit(this.side, target)) {
         result[4] = 1;
-        score = GameData.maxTurns / 3 * (target.rank + 1) ;
+        score = GameData.replenishAmount / 3 * (target.rank + 1) ;
         if (target.hp < 35) {
-          score += GameData.maxTurns * (target.rank + 1) ;
-        } else if (GameData.hitPoints[target.unitType] - target.hp < GameData.maxTurns) {
-          score -= (GameData.maxTurns - GameData.hitPoints[target.unitType] + target.hp)
+          score += GameData.replenishAmount * (target.rank + 1) ;
+        } else if (GameData.hitPoints[target.unitType] - target.hp < GameData.replenishAmount) {
+          score -= (GameData.replenishAmount - GameData.hitPoints[target.unitType] + target.hp)
               * 3;
         }
       } else {

@@ -4,12 +4,12 @@ import java.io.InputStream;
 
 public class GameData {
  
-    final static int moveSpeeds[] = {1, 1, 2, 1, 1, 2};
+    final static int attackRanges[] = {1, 1, 2, 1, 1, 2};
     final static int hitPoints[] = {100, 100, 120, 100, 100, 120};
  
-    static int maxTurns = 40;
-    static int damageValues[] = {10, 13, 15, 10, 13, 15};
-    static int defenseValues[] = {5, 7, 7, 7, 8, 6, 5, 5, 5, 5, 5, 5, 5, 6};
+    static int replenishAmount = 40;
+    static int moveRanges[] = {10, 13, 15, 10, 13, 15};
+    static int moveCosts[] = {5, 7, 7, 7, 8, 6, 5, 5, 5, 5, 5, 5, 5, 6};
     final static int unitPowers[][] = {
             { 10, 20, 20, 10,  0,  5, 15, 15, 15, 15, 15, 15, 15, 30},
             { 10, 35,  5, 35, 35, 10,  5,  5,  5,  5,  5,  5,  5, 10},
@@ -17,30 +17,30 @@ public class GameData {
     };
  
  
-    private static final int unitStatsA[] = {
+    private static final int roundLimitsA[] = {
              4, 100, 11,  4, 13,  6, 1, 1
     };
  
-    private static final int unitStatsB[] = {
+    private static final int roundLimitsB[] = {
              4, 100, 11,  6, 13,  9, 1, 1
     };
  
-    private static final int unitStatsC[] = {
+    private static final int roundLimitsC[] = {
              4, 100, 13, 13, 17, 16, 1, 1
     };
  
-    private static final int unitStatsD[] = {
+    private static final int roundLimitsD[] = {
              4, 100, -1, -1, -1, -1, 1, 1
     };
  
     static int[] getRoundLimits(int mid) {
         switch (mid) {
             case 3:
-                return unitStatsA;
+                return roundLimitsA;
             case 6:
-                return unitStatsB;
+                return roundLimitsB;
             case 10:
-                return unitStatsC;
+                return roundLimitsC;
             case 1:
             case 2:
             case 4:
@@ -51,7 +51,7 @@ public class GameData {
             case 11:
             case 12:
             case 13:
-                return unitStatsD;
+                return roundLimitsD;
             default:
                 return null;
         }

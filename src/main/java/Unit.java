@@ -81,8 +81,8 @@ public class Unit {
         board = world;
         frameHeight = frameHeights[unitType];
         frameWidth = frameWidths[unitType];
-        attackRange = GameData.moveSpeeds[unitType];
-        moveRange = GameData.damageValues[unitType];
+        attackRange = GameData.attackRanges[unitType];
+        moveRange = GameData.moveRanges[unitType];
         // unitType % 3 makes indices 0 and 3, 1 and 4, and 2 and 5 share one row.
         costRow = GameData.unitPowers[unitType % 3];
         attack = attacks[unitType];
@@ -198,7 +198,7 @@ public class Unit {
 
     /**
      * computeReachable ends only because every step cost is positive: 1 without terrain, 100 for a cell
-     * findUnitAt reports as occupied, otherwise the GameData.defenseValues entry for
+     * findUnitAt reports as occupied, otherwise the GameData.moveCosts entry for
      * mapGrid[y][x].
      */
     private int cost(int x, int y, boolean useTerrain) {
@@ -208,7 +208,7 @@ public class Unit {
         if (board.findUnitAt(x, y) != null) {
             return 100;
         }
-        return GameData.defenseValues[board.mapGrid[y][x]];
+        return GameData.moveCosts[board.mapGrid[y][x]];
     }
 
     /**
