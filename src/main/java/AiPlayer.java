@@ -739,7 +739,7 @@ public class AiPlayer {
       }
       int costA = this.terrainCost(attacker.unitType, best[0], best[1]);
       int costB = this.terrainCost(attacker.unitType, tile[0][0], tile[0][1]);
-      byte level = MainMIDlet.instance.menuScreen.save_data[0];
+      byte level = MainMIDlet.instance.missionScreen.save_data[0];
       if (this.side == 0 && (level == 1 || level == 2 || level == 4)
           || level == 5 || level == 7 || level == 8 || level == 9) {
         if (this.findPathCost(tile[0][0], tile[0][1], attackerMoves) < this.findPathCost(best[0], best[1], attackerMoves)) {
@@ -841,7 +841,7 @@ public class AiPlayer {
       }
     }
     if (this.side == 1) {
-      MainMIDlet.instance.menuScreen.difficulty = highestRank;
+      MainMIDlet.instance.missionScreen.difficulty = highestRank;
     }
   }
 
@@ -879,7 +879,7 @@ public class AiPlayer {
   }
 
   boolean isDefeated() {
-    if (MainMIDlet.instance.menuScreen._side == 2) {
+    if (MainMIDlet.instance.missionScreen._side == 2) {
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
         if (!this.isSideUnit(this.side, u) || u.rank <= 0 || u.hp <= 3)
@@ -893,7 +893,7 @@ public class AiPlayer {
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
         if (!this.isSideUnit(this.side, u)
-            || u.rank != MainMIDlet.instance.menuScreen.difficulty
+            || u.rank != MainMIDlet.instance.missionScreen.difficulty
             || u.hp <= 3)
           continue;
         ++count;
@@ -907,7 +907,7 @@ public class AiPlayer {
       int count = 0;
       for (int i = 0; i < this.units.size(); ++i) {
         Unit u = (Unit) this.units.elementAt(i);
-        if (this.isSideUnit(this.side, u) || u.rank != MainMIDlet.instance.menuScreen.difficulty
+        if (this.isSideUnit(this.side, u) || u.rank != MainMIDlet.instance.missionScreen.difficulty
             || u.hp <= 3
             || u.tileX < this.params[2] || u.tileX > this.params[4]
             || u.tileY < this.params[3] || u.tileY > this.params[5])

@@ -12,8 +12,8 @@ import javax.microedition.midlet.MIDlet;
 public class MainMIDlet extends MIDlet implements Runnable {
  
     private static final int STATE_NONE = 0;
-    private static final int STATE_GAME = 1;
-    private static final int STATE_MAP = 2;
+    private static final int STATE_MENU = 1;
+    private static final int STATE_MISSION = 2;
  
     private Image tileImage = null;
     private Image selectedTileImage = null;
@@ -21,8 +21,8 @@ public class MainMIDlet extends MIDlet implements Runnable {
  
     private static volatile byte lockFlag = 0;
     static MainMIDlet instance;
-    MissionScreen menuScreen;
-    private MenuCanvas gameCanvas;
+    MissionScreen missionScreen;
+    private MenuCanvas menuCanvas;
     InputStream midiStream = null;
  
     private int currentMusic = 0;
@@ -49,12 +49,12 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
  
     public void destroyApp(boolean unconditional) {
-        if (menuScreen != null) {
-            menuScreen.stop(false);
+        if (missionScreen != null) {
+            missionScreen.stop(false);
         }
-        if (gameCanvas != null) {
-            gameCanvas.onShow();
-            gameCanvas.releaseResources();
+        if (menuCanvas != null) {
+            menuCanvas.stopThread();
+            menuCanvas.releaseResources();
         }
         notifyDestroyed();
     }
@@ -147,14 +147,14 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
  
     private synchronized void initGameScreens() {
-        if (gameCanvas != null || menuScreen != null) {
+        if (menuCanvas != null || missionScreen != null) {
             return;
         }
  
-        gameCanvas = new MenuCanvas();
-        gameCanvas.initResources();
+        menuCanvas = new MenuCanvas();
+        menuCanvas.initResources();
  
-        menuScreen = new MissionScreen();
+        missionScreen = new MissionScreen();
     }
  
     // Draws the text in lines of at most width characters, also breaking at splitter; returns the line count.
@@ -200,12 +200,12 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
  
     public void pauseApp() {
-        if (Display.getDisplay(this).getCurrent() == this.menuScreen) {
-            this.menuScreen.stop(false);
-            lastScreenState = STATE_MAP;
-        } else if (Display.getDisplay(this).getCurrent() == this.gameCanvas) {
-            gameCanvas.onShow();
-            lastScreenState = STATE_GAME;
+        if (Display.getDisplay(this).getCurrent() == this.missionScreen) {
+            this.missionScreen.stop(false);
+            lastScreenState = STATE_MISSION;
+        } else if (Display.getDisplay(this).getCurrent() == this.menuCanvas) {
+            menuCanvas.stopThread();
+            lastScreenState = STATE_MENU;
         }
     }
  
@@ -278,7 +278,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
  
     void startGame(boolean loadFromSavedRecords) {
-        if (screenState != STATE_GAME) {
+        if (screenState != STATE_MENU) {
  
             LoadingScreen loading = new LoadingScreen();
  
@@ -292,22 +292,22 @@ public class MainMIDlet extends MIDlet implements Runnable {
             }
             initGameScreens();
  
-            menuScreen.loadImages();
-            menuScreen.stop(false);
+            missionScreen.loadImages();
+            missionScreen.stop(false);
  
-            gameCanvas.initResources();
-            gameCanvas.savedRecords = null;
+            menuCanvas.initResources();
+            menuCanvas.savedRecords = null;
             if (loadFromSavedRecords) {
-                gameCanvas.state = 1;
+                menuCanvas.state = 1;
             } else {
-                gameCanvas.state = 1;
+                menuCanvas.state = 1;
             }
  
             loading.stop();
  
-            gameCanvas.onHide();
-            Display.getDisplay(this).setCurrent(gameCanvas);
-            screenState = STATE_GAME;
+            menuCanvas.startThread();
+            Display.getDisplay(this).setCurrent(menuCanvas);
+            screenState = STATE_MENU;
         }
     }
  
@@ -326,33 +326,33 @@ public class MainMIDlet extends MIDlet implements Runnable {
             bonusImage = loadImage("/20.png");
         }
  
-        if (STATE_GAME == lastScreenState && null != gameCanvas) {
-            gameCanvas.onHide();
-            Display.getDisplay(this).setCurrent(gameCanvas);
-        } else if (STATE_MAP == lastScreenState && null != menuScreen) {
-            menuScreen.startThread();
-            Display.getDisplay(this).setCurrent(menuScreen);
+        if (STATE_MENU == lastScreenState && null != menuCanvas) {
+            menuCanvas.startThread();
+            Display.getDisplay(this).setCurrent(menuCanvas);
+        } else if (STATE_MISSION == lastScreenState && null != missionScreen) {
+            missionScreen.startThread();
+            Display.getDisplay(this).setCurrent(missionScreen);
         } else {
             Display.getDisplay(this).setCurrent(new SplashCanvas());
         }
     }
  
     void startLevel(Vector recordLevelList) {
-        gameCanvas.state = 9;
+        menuCanvas.state = 9;
         if (recordLevelList.size() < 2) {
             startGame(false);
             return;
         }
-        if (screenState != STATE_MAP) {
+        if (screenState != STATE_MISSION) {
             initGameScreens();
-            gameCanvas.onShow();
-            gameCanvas.releaseResources();
+            menuCanvas.stopThread();
+            menuCanvas.releaseResources();
  
-            menuScreen.loadImages();
-            if (menuScreen.loadFromRecords(recordLevelList)) {
-                menuScreen.startThread();
-                Display.getDisplay(this).setCurrent(menuScreen);
-                screenState = STATE_MAP;
+            missionScreen.loadImages();
+            if (missionScreen.loadFromRecords(recordLevelList)) {
+                missionScreen.startThread();
+                Display.getDisplay(this).setCurrent(missionScreen);
+                screenState = STATE_MISSION;
             } else {
                 startGame(false);
             }
@@ -360,17 +360,17 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
  
     void startLevelById(int lid) {
-        if (screenState != STATE_MAP) {
+        if (screenState != STATE_MISSION) {
             initGameScreens();
-            gameCanvas.state = 9;
-            gameCanvas.onShow();
-            gameCanvas.releaseResources();
+            menuCanvas.state = 9;
+            menuCanvas.stopThread();
+            menuCanvas.releaseResources();
  
-            menuScreen.loadImages();
-            if (menuScreen.startMission(lid)) {
-                menuScreen.startThread();
-                Display.getDisplay(this).setCurrent(menuScreen);
-                screenState = STATE_MAP;
+            missionScreen.loadImages();
+            if (missionScreen.startMission(lid)) {
+                missionScreen.startThread();
+                Display.getDisplay(this).setCurrent(missionScreen);
+                screenState = STATE_MISSION;
             } else {
                 startGame(false);
             }

@@ -154,9 +154,9 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 						this.savedRecords = new Vector();
 						String saveName = this.saveList.getString(this.saveList
 								.getSelectedIndex());
-						MainMIDlet.instance.menuScreen.recordSuffix = saveName;
+						MainMIDlet.instance.missionScreen.recordSuffix = saveName;
 						String storeName = String
-								.valueOf(MainMIDlet.instance.menuScreen._side)
+								.valueOf(MainMIDlet.instance.missionScreen._side)
 								+ saveName;
 
 						try {
@@ -183,7 +183,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 						String saveName = this.saveList.getString(this.saveList
 								.getSelectedIndex());
 						String storeName = String
-								.valueOf(MainMIDlet.instance.menuScreen._side)
+								.valueOf(MainMIDlet.instance.missionScreen._side)
 								+ saveName;
 
 						try {
@@ -206,8 +206,8 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 					if (command == this.nameConfirmCommand) {
 						String playerName = this.textField.getString();
 						if (playerName != null && playerName.length() != 0) {
-							MainMIDlet.instance.menuScreen.recordSuffix = playerName;
-							if (MainMIDlet.instance.menuScreen._side == 1) {
+							MainMIDlet.instance.missionScreen.recordSuffix = playerName;
+							if (MainMIDlet.instance.missionScreen._side == 1) {
 								this.selectedIndex = 0;
 								this.state = 9;
 								this.removeCommand(this.confirmCommand);
@@ -224,7 +224,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 					} else if (command == this.contentScreenBackCommand2
 							|| command == this.contentScreenBackCommand) {
 						Display.getDisplay(MainMIDlet.instance).setCurrent(this);
-						this.selectedIndex = MainMIDlet.instance.menuScreen._side - 1;
+						this.selectedIndex = MainMIDlet.instance.missionScreen._side - 1;
 						this.state = 2;
 					}
 				}
@@ -239,7 +239,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 
 			if (9 == this.state) {
 				if (this.savedRecords == null) {
-					if (MainMIDlet.instance.menuScreen._side == 1) {
+					if (MainMIDlet.instance.missionScreen._side == 1) {
 						MainMIDlet.instance.startLevelById(1);
 					} else {
 						MainMIDlet.instance.startLevelById(11 + this.selectedIndex);
@@ -339,7 +339,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 
 			if (9 == this.state) {
 				if (this.savedRecords == null) {
-					if (MainMIDlet.instance.menuScreen._side == 1) {
+					if (MainMIDlet.instance.missionScreen._side == 1) {
 						MainMIDlet.instance.startLevelById(1);
 					} else {
 						MainMIDlet.instance.startLevelById(11 + this.selectedIndex);
@@ -433,7 +433,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 		} else if (this.state == 2) {
 			switch (keyCode) {
 			case -7:
-				this.selectedIndex = MainMIDlet.instance.menuScreen._side - 1;
+				this.selectedIndex = MainMIDlet.instance.missionScreen._side - 1;
 				this.state = 1;
 				break;
 			case -6:
@@ -454,7 +454,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 					Display.getDisplay(MainMIDlet.instance).setCurrent(this.form);
 					this.state = 3;
 				} else {
-					Vector saves = this.listSaves(MainMIDlet.instance.menuScreen._side);
+					Vector saves = this.listSaves(MainMIDlet.instance.missionScreen._side);
 
 					while (this.saveList.size() > 0) {
 						this.saveList.delete(0);
@@ -667,12 +667,12 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 		case 1:
 			switch (this.selectedIndex) {
 			case 0:
-				MainMIDlet.instance.menuScreen._side = 1;
+				MainMIDlet.instance.missionScreen._side = 1;
 				this.scrollOffset = 48;
 				this.state = 10;
 				break;
 			case 1:
-				MainMIDlet.instance.menuScreen._side = 2;
+				MainMIDlet.instance.missionScreen._side = 2;
 				this.scrollOffset = 48;
 				this.state = 10;
 				break;
@@ -708,12 +708,12 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 		}
 	}
 
-	void onHide() {
+	void startThread() {
 		this.tickThread = new Thread(this);
 		this.tickThread.start();
 	}
 
-	public synchronized void onShow() {
+	public synchronized void stopThread() {
 		this.tickThread = null;
 	}
 

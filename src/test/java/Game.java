@@ -66,7 +66,7 @@ final class Game {
     }
 
     static MissionScreen mission() {
-        return MainMIDlet.instance.menuScreen;
+        return MainMIDlet.instance.missionScreen;
     }
 
     /** Presses keys on the current screen; on the battle screen each waits until the game took it. */

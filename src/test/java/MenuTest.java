@@ -79,7 +79,7 @@ public class MenuTest {
         assertEquals("About", topics.getString(3));
 
         topics.setSelectedIndex(2, true);
-        ((MenuCanvas) Game.get(MainMIDlet.instance, "gameCanvas")).commandAction(List.SELECT_COMMAND, topics);
+        ((MenuCanvas) Game.get(MainMIDlet.instance, "menuCanvas")).commandAction(List.SELECT_COMMAND, topics);
         Game.waitFor("the topic's text", () -> Game.current() instanceof Form);
         Form text = (Form) Game.current();
         assertEquals("Control", text.getTitle());

@@ -193,7 +193,7 @@ public class SingleGameTest {
     @Test
     public void lossAndTheEndingAfterMission10LeadBackToTheMenu() throws Exception {
         Game.newSingleGame("Gus");
-        MenuCanvas menu = (MenuCanvas) Game.get(MainMIDlet.instance, "gameCanvas");
+        MenuCanvas menu = (MenuCanvas) Game.get(MainMIDlet.instance, "menuCanvas");
         Game.unitAt(1, 5).hp = 0;
         Game.waitFor("Our side / Loss", () -> Game.missionState() == 5);
         assertEquals("/loss.mid", 5, music());
