@@ -836,7 +836,7 @@ public class AiPlayer {
       this.cursorX = u.tileX;
       this.cursorY = u.tileY;
       this.focusedUnit = u;
-      if (this.side == 1 && MainMIDlet.initialized) {
+      if (this.side == 1 && MainMIDlet.cheatEnabled) {
         u.invincible = true;
       }
     }

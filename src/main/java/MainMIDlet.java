@@ -31,7 +31,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
  
     static boolean musicEnabled = true;
     static int lastScreenState = -1;
-    static boolean initialized = false;
+    static boolean cheatEnabled = false;
  
  
     public MainMIDlet() {

@@ -368,7 +368,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 		} else if (this.cheatStep == 5 && keyCode == 54) {
 			this.cheatStep = 6;
 		} else if (this.cheatStep == 6) {
-			MainMIDlet.initialized = true;
+			MainMIDlet.cheatEnabled = true;
 			this.cheatStep = 0;
 		} else {
 			this.cheatStep = 0;

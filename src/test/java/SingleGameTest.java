@@ -22,7 +22,7 @@ public class SingleGameTest {
 
     @After
     public void noCheat() {
-        MainMIDlet.initialized = false;
+        MainMIDlet.cheatEnabled = false;
     }
 
     private static AiPlayer player() {
@@ -125,7 +125,7 @@ public class SingleGameTest {
     @Test
     public void theCheatCodeKeepsTheHeroFromDamage() throws Exception {
         Game.key(52, 52, 52, 52, 52, 54, Game.UP);
-        assertTrue(MainMIDlet.initialized);
+        assertTrue(MainMIDlet.cheatEnabled);
         Game.newSingleGame("Dee");
         Unit hero = Game.unitAt(1, 5);
         assertTrue(hero.invincible);
