@@ -4,20 +4,20 @@ public class AiPlayer {
   private static final int PHASE_IDLE      = 0;
   private static final int PHASE_SELECT    = 1;
   private static final int PHASE_MOVE      = 2;
-  private static final int PHASE_ATTACK    = 3;
-  private static final int PHASE_WAIT      = 4;
+  private static final int PHASE_CHOOSE_ACTION    = 3;
+  private static final int PHASE_CHOOSE_TARGET = 4;
 
   static final int ACTION_STAY    = 4;
   static final int ACTION_SUPPORT = 7;
-  static final int ACTION_MOVE    = 5;
-  static final int PHASE_DONE     = 10;
+  static final int ACTION_ATTACK  = 5;
+  static final int PHASE_DYING    = 10;
   static final int ACTION_HEAL    = 6;
   static final int DIR_NONE       = 0;
   static final int DIR_DOWN       = 2;
-  static final int ACTION_RETREAT = 9;
+  static final int ACTION_REST    = 9;
   static final int DIR_UP         = 1;
   static final int DIR_LEFT       = 3;
-  static final int ACTION_BLOCK   = 8;
+  static final int ACTION_REPLENISH = 8;
 
   static final int MODE_NORMAL  = 0;
   static final int MODE_ALT     = 1;
@@ -164,7 +164,7 @@ public class AiPlayer {
       return;
     }
     switch (this.phase) {
-      case 0: {
+      case PHASE_IDLE: {
         if (this.side != 0 && keyCode == 100)
           break;
         if (this.side == 0) {
@@ -191,7 +191,7 @@ public class AiPlayer {
               this.activeUnit.moveTo(target[0], target[1]);
               this.activeUnit.state = 3;
               this.reachableTiles.removeAllElements();
-              this.pendingAction = ACTION_MOVE;
+              this.pendingAction = ACTION_ATTACK;
               this.phase = PHASE_MOVE;
               break;
             }
@@ -210,7 +210,7 @@ public class AiPlayer {
               this.activeUnit.moveTo(attackPos[0], attackPos[1]);
               this.activeUnit.state = 3;
               this.reachableTiles.removeAllElements();
-              this.pendingAction = ACTION_BLOCK;
+              this.pendingAction = ACTION_REPLENISH;
               this.phase = PHASE_MOVE;
               break;
             }
@@ -222,7 +222,7 @@ public class AiPlayer {
               this.activeUnit.moveTo(best[1], best[2]);
               this.activeUnit.state = 3;
               this.reachableTiles.removeAllElements();
-              this.pendingAction = ACTION_RETREAT;
+              this.pendingAction = ACTION_REST;
               this.phase = PHASE_MOVE;
               break;
             }
@@ -237,7 +237,7 @@ public class AiPlayer {
               this.activeUnit.moveTo(best[1], best[2]);
               this.activeUnit.state = 3;
               this.reachableTiles.removeAllElements();
-              this.pendingAction = ACTION_BLOCK;
+              this.pendingAction = ACTION_REPLENISH;
               this.phase = PHASE_MOVE;
               break;
             }
@@ -259,7 +259,7 @@ public class AiPlayer {
         this.moveCursor(keyCode);
         break;
       }
-      case 1: {
+      case PHASE_SELECT: {
         if (keyCode == 100) break;
         if (keyCode == 53 || keyCode == -5) {
           this.hint = null;
@@ -289,7 +289,7 @@ public class AiPlayer {
             if (attackPos != null) {
               this.pathCost = this.findPathCost(attackPos[0], attackPos[1],
                   this.reachableTiles);
-              this.pendingAction = ACTION_MOVE;
+              this.pendingAction = ACTION_ATTACK;
               this.activeUnit.moveTo(attackPos[0], attackPos[1]);
               this.activeUnit.state = 3;
               this.reachableTiles.removeAllElements();
@@ -303,7 +303,7 @@ public class AiPlayer {
                 this.focusedUnit, 1);
             if (supportPos == null) break;
             this.activeUnit.ammo--;
-            this.pendingAction = ACTION_BLOCK;
+            this.pendingAction = ACTION_REPLENISH;
             this.activeUnit.moveTo(supportPos[0], supportPos[1]);
             this.activeUnit.state = 3;
             this.reachableTiles.removeAllElements();
@@ -333,7 +333,7 @@ public class AiPlayer {
         this.hint = "Replenish";
         break;
       }
-      case 2: {
+      case PHASE_MOVE: {
         if (keyCode != 100) break;
         this.activeUnit.advance();
         if (this.activeUnit.state != 0) break;
@@ -367,10 +367,10 @@ public class AiPlayer {
               this.turnIndex = i2 + 1;
             }
           }
-          this.phase = PHASE_ATTACK;
+          this.phase = PHASE_CHOOSE_ACTION;
           break;
         }
-        if (this.pendingAction == ACTION_MOVE) {
+        if (this.pendingAction == ACTION_ATTACK) {
           this.setFacing(this.activeUnit, this.focusedUnit);
           if (!this.focusedUnit.invincible) {
             this.focusedUnit.pendingValue = -(this.activeUnit.attack
@@ -383,7 +383,7 @@ public class AiPlayer {
           this.phase = 5;
           break;
         }
-        if (this.pendingAction == ACTION_BLOCK) {
+        if (this.pendingAction == ACTION_REPLENISH) {
           this.setFacing(this.activeUnit, this.focusedUnit);
           this.focusedUnit.pendingValue = GameData.replenishAmount;
           this.focusedUnit.state = 6;
@@ -391,12 +391,12 @@ public class AiPlayer {
           this.phase = 8;
           break;
         }
-        if (this.pendingAction != ACTION_RETREAT) break;
+        if (this.pendingAction != ACTION_REST) break;
         this.pendingAction = 3;
         this.phase = 9;
         break;
       }
-      case 3: {
+      case PHASE_CHOOSE_ACTION: {
         if (keyCode == 100) break;
         if (keyCode == 53 || keyCode == -5) {
           switch (this.turnIndex) {
@@ -404,7 +404,7 @@ public class AiPlayer {
               this.activeUnit.reachable.removeAllElements();
               this.activeUnit.computeReachable(this.activeUnit.tileX,
                   this.activeUnit.tileY, this.activeUnit.attackRange, false);
-              this.phase = PHASE_WAIT;
+              this.phase = PHASE_CHOOSE_TARGET;
               this.pendingAction = 3;
               break;
             }
@@ -431,7 +431,7 @@ public class AiPlayer {
         this.cycleTurn(keyCode);
         break;
       }
-      case 4: {
+      case PHASE_CHOOSE_TARGET: {
         if (keyCode == 100) break;
         if (keyCode == 53 || keyCode == -5) {
           Unit u = this.findUnitAt(this.cursorX, this.cursorY);
@@ -463,7 +463,7 @@ public class AiPlayer {
         if (this.focusedUnit.state != 0) {
           if (this.focusedUnit.state != 5)
             break;
-          this.phase = PHASE_DONE;
+          this.phase = PHASE_DYING;
           break;
         }
         if (this.canReach(this.focusedUnit, this.activeUnit)) {
@@ -495,7 +495,7 @@ public class AiPlayer {
         }
         if (this.activeUnit.state != 5)
           break;
-        this.phase = PHASE_DONE;
+        this.phase = PHASE_DYING;
         break;
       }
       case 7: {
@@ -533,7 +533,7 @@ public class AiPlayer {
         this.phase = PHASE_IDLE;
         break;
       }
-      case 10: {
+      case PHASE_DYING: {
         if (keyCode != 100) break;
         if (this.focusedUnit.state == 5) {
           this.focusedUnit.hp -= 3;
@@ -672,15 +672,15 @@ public class AiPlayer {
   }
 
   private int distanceScore(int tx, int ty, Unit target) {
-    int centerX = (this.params[2] + this.params[4]) / 2;
-    int centerY = (this.params[3] + this.params[5]) / 2;
-    centerX = tx < this.params[2] ? this.params[2] : (tx > this.params[4] ? this.params[4] : tx);
-    centerY = ty < this.params[3] ? this.params[3] : (ty > this.params[5] ? this.params[5] : ty);
+    int zoneX = (this.params[2] + this.params[4]) / 2;
+    int zoneY = (this.params[3] + this.params[5]) / 2;
+    zoneX = tx < this.params[2] ? this.params[2] : (tx > this.params[4] ? this.params[4] : tx);
+    zoneY = ty < this.params[3] ? this.params[3] : (ty > this.params[5] ? this.params[5] : ty);
     if (target == null) {
-      return this.moveDistance(tx, ty, centerX, centerY);
+      return this.moveDistance(tx, ty, zoneX, zoneY);
     }
     if (this.mode == MODE_ALT) {
-      return this.moveDistance(tx, ty, centerX, centerY)
+      return this.moveDistance(tx, ty, zoneX, zoneY)
           + this.moveDistance(tx, ty, target.tileX, target.tileY);
     }
     return this.moveDistance(tx, ty, target.tileX, target.tileY);
