@@ -4,7 +4,7 @@ public class AiPlayer {
   private static final int PHASE_IDLE      = 0;
   private static final int PHASE_SELECT    = 1;
   private static final int PHASE_MOVE      = 2;
-  private static final int PHASE_CHOOSE_ACTION    = 3;
+  private static final int PHASE_CHOOSE_ACTION = 3;
   private static final int PHASE_CHOOSE_TARGET = 4;
 
   static final int ACTION_STAY    = 4;

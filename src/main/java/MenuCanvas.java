@@ -19,14 +19,14 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 	private static int canvasSize = 160;
 	private static int frameDelay = 120;
 	private volatile Thread tickThread = null;
-	private static final int STATE_SELECT_LIST = 0x0003;
+	private static final int STATE_NAME_INPUT = 0x0003;
 	static final int STATE_OPERATING_DIRECTION = 0x000a;
 	private static final int STATE_HELP_LIST = 0x0007;
-	static final int STATE_MAIN_MENU_ITEM_FIRST = 0x0000;
+	static final int STATE_STARTUP = 0x0000;
 	static final int STATE_LOADING = 0x0009;
 	static final int STATE_MAIN_MENU = 0x0001;
 	private static final int STATE_LOAD_GAME = 0x0005;
-	private static final int STATE_SOUND_MENU = 0x0002;
+	private static final int STATE_GAME_MENU = 0x0002;
 	private static final int STATE_SAVE_LIST = 0x0004;
 	private static final int STATE_MAP_SELECT = 0x0008;
 	private static final int STATE_OPTIONS = 0x0006;

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class MissionScreen extends BaseCanvas implements CommandListener, Runnable
 {
-  private static int _longPulse = 120;
+  private static int frameDelay = 120;
   private volatile Thread _gameThread = null;
 
   private boolean _asset_loaded = false;
@@ -148,9 +148,9 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
 
     resetEnemyTeam();
 
-    for (int i1 = 1; i1 < vec.size(); i1++) {
+    for (int i = 1; i < vec.size(); i++) {
       Unit u = null;
-      byte[] rec = (byte[])vec.elementAt(i1);
+      byte[] rec = (byte[])vec.elementAt(i);
 
       if (rec[0] < 3)
         u = new Unit(rec[0], this.team1);
@@ -318,11 +318,11 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
 
     this.img_units = new Image[6][];
 
-    for (int t1 = 0; t1 < 6; t1++)
+    for (int type = 0; type < 6; type++)
     {
-      this.img_units[t1] = new Image[6];
-      for (int t2 = 0; t2 < 6; t2++) {
-        this.img_units[t1][t2] = MainMIDlet.loadImage(new StringBuffer().append("/").append(11 + t1).append("_").append(t2 + 1).append(".png").toString());
+      this.img_units[type] = new Image[6];
+      for (int frame = 0; frame < 6; frame++) {
+        this.img_units[type][frame] = MainMIDlet.loadImage(new StringBuffer().append("/").append(11 + type).append("_").append(frame + 1).append(".png").toString());
       }
     }
     this._asset_loaded = true;
@@ -628,9 +628,9 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
           {
             _g.setClip(cx, cy, 128, 128);
 
-            for (int i4 = 0; i4 < reachableTiles.size(); i4++)
+            for (int i = 0; i < reachableTiles.size(); i++)
             {
-              int[][] tilePos = (int[][])reachableTiles.elementAt(i4);
+              int[][] tilePos = (int[][])reachableTiles.elementAt(i);
 
               MainMIDlet.instance.drawIcon(_g, tilePos[0][0] * 23, tileToPixelY(tilePos[0][0], tilePos[0][1]), true, 1090453660);
             }
@@ -740,17 +740,17 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
               _g.setClip(cx, cy, 128, 128);
 
               _g.setColor(0, 0, 0);
-              int i5 = 0;
-              int i6 = 0;
+              int barDx = 0;
+              int barDy = 0;
               if (u.tileX == this.map[0].length - 1)
               {
-                i5 = -33;
-                i6 = 0;
+                barDx = -33;
+                barDy = 0;
               }
-              _g.fillRect(u.tileX * 23 + 24 + i5, tileToPixelY(u.tileX, u.tileY) + i6 + 4, GameData.hitPoints[u.unitType] / 5, 3);
+              _g.fillRect(u.tileX * 23 + 24 + barDx, tileToPixelY(u.tileX, u.tileY) + barDy + 4, GameData.hitPoints[u.unitType] / 5, 3);
 
               _g.setColor(255, 0, 0);
-              _g.fillRect(u.tileX * 23 + 24 + i5, tileToPixelY(u.tileX, u.tileY) + i6 + 4, u.hp / 5, 3);
+              _g.fillRect(u.tileX * 23 + 24 + barDx, tileToPixelY(u.tileX, u.tileY) + barDy + 4, u.hp / 5, 3);
 
               if ((this.activeTeam == null) || (this.activeTeam.phase == 1)) continue;
               _g.setClip(cx, cy, 128, 128);
@@ -994,9 +994,9 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
             MainMIDlet.instance.startGame(false); } 
         }
         ts = System.currentTimeMillis() - ts;
-        if (ts < _longPulse)
+        if (ts < frameDelay)
           synchronized (this) {
-            wait(_longPulse - ts);
+            wait(frameDelay - ts);
           }
       }
       catch (Exception e)
