@@ -105,8 +105,6 @@ public class AiPlayer {
     for (int i = 0; i < unit.reachable.size(); i++) {
       int[][] tile = (int[][]) unit.reachable.elementAt(i);
       if (this.mode == 4) {
-        this.distanceScore(tile[0][0], tile[0][1], target);
-        this.distanceScore(tile[0][0], tile[0][1], null);
         if (minDist > this.distanceScore(tile[0][0], tile[0][1], target)) {
           minDist = this.distanceScore(tile[0][0], tile[0][1], target);
           secDist = this.distanceScore(tile[0][0], tile[0][1], null);
@@ -139,7 +137,7 @@ public class AiPlayer {
       result[3] = this.terrainCost(unit.unitType, result[0], result[1]) / 3
           + target.rank
               * this.moveDistance(unit.tileX, unit.tileY, target.tileX,
-                  target.tileY) * 1;
+                  target.tileY);
       if (result[0] == unit.tileX && result[1] == unit.tileY) {
         result[3] /= 10;
       }
@@ -672,10 +670,8 @@ public class AiPlayer {
   }
 
   private int distanceScore(int tx, int ty, Unit target) {
-    int zoneX = (this.params[2] + this.params[4]) / 2;
-    int zoneY = (this.params[3] + this.params[5]) / 2;
-    zoneX = tx < this.params[2] ? this.params[2] : (tx > this.params[4] ? this.params[4] : tx);
-    zoneY = ty < this.params[3] ? this.params[3] : (ty > this.params[5] ? this.params[5] : ty);
+    int zoneX = tx < this.params[2] ? this.params[2] : (tx > this.params[4] ? this.params[4] : tx);
+    int zoneY = ty < this.params[3] ? this.params[3] : (ty > this.params[5] ? this.params[5] : ty);
     if (target == null) {
       return this.moveDistance(tx, ty, zoneX, zoneY);
     }

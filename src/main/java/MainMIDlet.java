@@ -162,7 +162,6 @@ public class MainMIDlet extends MIDlet implements Runnable {
         int h = 0;
         int ignore = 0;
         StringBuffer b = new StringBuffer(text);
-        gc.getFont();
         for (int i = 0; i < b.toString().length();) {
             int s = i + ignore, e;
             ignore = 0;

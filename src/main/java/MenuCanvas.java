@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -124,7 +123,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 				if (command == List.SELECT_COMMAND) {
 					this.form.setTitle(this.helpTexts[this.helpList
 							.getSelectedIndex() * 2]);
-					this.form.set(0, new StringItem((String) null,
+					this.form.set(0, new StringItem(null,
 							this.helpTexts[this.helpList.getSelectedIndex() * 2
 									+ 1]));
 					this.form.removeCommand(this.blankCommand);
@@ -255,8 +254,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 
 	private Vector listSaves(int side) {
 		Vector saves = new Vector();
-		String prefix = new String();
-		prefix = String.valueOf(prefix) + String.valueOf(side);
+		String prefix = String.valueOf(side);
 		String[] storeNames = RecordStore.listRecordStores();
 		if (storeNames != null) {
 			for (int i = 0; i < storeNames.length; ++i) {
@@ -450,7 +448,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 					this.form.addCommand(this.contentScreenBackCommand);
 					this.form.addCommand(this.contentScreenBackCommand2);
 					this.form.setCommandListener(this);
-					((Screen) this.form).setTitle("Enter Name");
+					this.form.setTitle("Enter Name");
 					Display.getDisplay(MainMIDlet.instance).setCurrent(this.form);
 					this.state = 3;
 				} else {
@@ -462,7 +460,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 
 					for (int i = 0; i < saves.size(); ++i) {
 						String saveName = (String) saves.elementAt(i);
-						this.saveList.append(saveName, (Image) null);
+						this.saveList.append(saveName, null);
 					}
 
 					this.saveList.addCommand(this.contentScreenBackCommand);
@@ -689,7 +687,7 @@ public class MenuCanvas extends BaseCanvas implements CommandListener, Runnable 
 				if (this.helpList.size() == 0) {
 					for (int i = 0; i < this.helpTexts.length; i += 2) {
 						this.helpList
-								.append(this.helpTexts[i], (Image) null);
+								.append(this.helpTexts[i], null);
 					}
 
 					this.helpList

@@ -87,9 +87,9 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
   public MissionScreen() {
     this.save_data = new byte[] { 1, 1, 0, 0 };
 
-    this.cmdOK = new Command("OK", 4, 2);
-    this.cmdCancel = new Command("Cancel", 4, 2);
-    this.cmdExit = new Command("Quit", 2, 2);
+    this.cmdOK = new Command("OK", Command.OK, 2);
+    this.cmdCancel = new Command("Cancel", Command.OK, 2);
+    this.cmdExit = new Command("Quit", Command.BACK, 2);
     setCommandListener(this);
   }
 
@@ -101,7 +101,6 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
   }
 
   private void resetEnemyTeam() {
-    this.team2 = null;
     if (this._side == 1) this.team2 = new AiPlayer(0); else
       this.team2 = new AiPlayer(2);
   }
@@ -1010,9 +1009,7 @@ public class MissionScreen extends BaseCanvas implements CommandListener, Runnab
     if (!this._asset_loaded)
       return false;
 
-    String storeName = new String();
-    storeName = new StringBuffer().append(storeName).append(this._side).toString();
-    storeName = new StringBuffer().append(storeName).append(this.recordSuffix).toString();
+    String storeName = String.valueOf(this._side) + this.recordSuffix;
     try
     {
       RecordStore.deleteRecordStore(storeName);

@@ -11,7 +11,6 @@ final class SplashCanvas extends BaseCanvas implements CommandListener, Runnable
 	private volatile boolean startRequested = false;
 
 	public SplashCanvas() {
-		this.exitCommand = null;
 		this.exitCommand = new Command("return", Command.BACK, 2);
 		addCommand(exitCommand);
 		setCommandListener(this);
@@ -39,8 +38,7 @@ final class SplashCanvas extends BaseCanvas implements CommandListener, Runnable
 			g.drawImage(this.logoImage, 63, 63, 3);
 			this.logoImage = null;
 			g.setColor(255, 0, 0);
-			Font font = null;
-			font = Font.getFont(0, 0, 8);
+			Font font = Font.getFont(0, 0, 8);
 			g.setFont(font);
 		}
 
